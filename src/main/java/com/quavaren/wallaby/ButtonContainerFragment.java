@@ -663,7 +663,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
         @NonNull
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             ButtonContainer feature = _feature;
             int width = tileWidth;
@@ -758,7 +758,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                     Typeface typeface = !context.isRestricted()
                             ? ResourcesCompat.getFont(context, R.font.kanit) : null;
                     holder.gridText.setTypeface(typeface, Typeface.BOLD);
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.gridText);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(holder.gridText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 
                     imageParams.setMargins(0, 0, 0, 0);
                 } else {

@@ -1,0 +1,56 @@
+package com.quavaren.wallaby.data;
+
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.feature.Feature;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.EnumMap;
+
+/**
+ * The app's configuration: station settings, the outside services, the home feature and the
+ * splash ad.
+ */
+public class AppConfig {
+
+    public static class Settings {
+        public final String storeUrl;
+
+        public Settings(JSONObject json) {
+            storeUrl = json.optString("storeUrl", null);
+        }
+    }
+
+    public static class SplashAd {
+        /** "image" shows in a dialog, "video" plays in an activity. */
+        public final String type;
+        public final String url;
+        public final String webLink;
+
+        public SplashAd(JSONObject json) {
+            type = json.optString("type", "image");
+            url = json.optString("url");
+            webLink = json.optString("webLink", null);
+        }
+    }
+
+    public final Settings _settings;
+    public final Feature _home;
+    public final SplashAd _splashAd;
+    public final EnumMap<ApiType, Object> _apis = new EnumMap<>(ApiType.class);
+
+    public AppConfig(JSONObject json) throws JSONException {
+        _settings = new Settings(json.getJSONObject("settings"));
+        _home = Feature.fromJson(json.getJSONObject("home"));
+        JSONObject splashAd = json.optJSONObject("splashAd");
+        _splashAd = splashAd != null ? new SplashAd(splashAd) : null;
+        JSONArray apis = json.optJSONArray("apis");
+        for (int i = 0; apis != null && i < apis.length(); i++) {
+            JSONObject api = apis.getJSONObject(i);
+            ApiType type = ApiType.valueOf(api.getString("type"));
+            _apis.put(type, api);
+        }
+    }
+}
