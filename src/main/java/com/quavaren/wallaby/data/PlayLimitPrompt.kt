@@ -1,5 +1,7 @@
 package com.quavaren.wallaby.data
 
+import com.quavaren.registration.RegistrationClient
+
 /**
  * Message and button labels, plus whether playback is allowed.
  */
@@ -8,4 +10,7 @@ data class PlayLimitPrompt(
     val signUpButton: String,
     val skipButton: String,
     val isPlayAllowed: Boolean
-)
+) {
+    /** The client the prompt was answered through. */
+    var playLimitClient: RegistrationClient? = null
+}
