@@ -37,6 +37,7 @@ public class AppHost {
         @Test
         public void start() throws Exception {
             StationServer.start();
+            AccountServer.start();
             MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             PrerollDialogFragment splash = (PrerollDialogFragment)activity.getSupportFragmentManager().findFragmentByTag("splash");

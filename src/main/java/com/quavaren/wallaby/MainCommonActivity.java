@@ -38,6 +38,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public RequestQueue _requestQueue;
     public CacheImageLoader _imageLoader;
     public ShareUtil _shareUtil;
+    public RegistrationClient _registrationClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _appConfig = ((WallabyCommonApplication)getApplication()).appConfig;
         _requestQueue = QuavaRenVolley.newOkHttpRequestQueue(this, null);
         _imageLoader = new CacheImageLoader(_requestQueue, QuavaRenVolley.getSharedImageCache());
+        if (_appConfig._registration != null) {
+            _registrationClient = new RegistrationClient(getApplicationContext(), _appConfig._registration);
+        }
 
         if (savedInstanceState == null) {
             AppConfig.SplashAd splashAd = _appConfig._splashAd;
@@ -104,7 +108,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public RegistrationClient getRegistrationClient() {
-        return null;
+        return _registrationClient;
     }
 
     // endregion FeatureSupportInterface

@@ -40,12 +40,15 @@ public class AppConfig {
     public final Feature _home;
     public final SplashAd _splashAd;
     public final EnumMap<ApiType, Object> _apis = new EnumMap<>(ApiType.class);
+    /** The account service: its "url", "apiKey" and the "playLimit" before sign-in; null without one. */
+    public final JSONObject _registration;
 
     public AppConfig(JSONObject json) throws JSONException {
         _settings = new Settings(json.getJSONObject("settings"));
         _home = Feature.fromJson(json.getJSONObject("home"));
         JSONObject splashAd = json.optJSONObject("splashAd");
         _splashAd = splashAd != null ? new SplashAd(splashAd) : null;
+        _registration = json.optJSONObject("registration");
         JSONArray apis = json.optJSONArray("apis");
         for (int i = 0; apis != null && i < apis.length(); i++) {
             JSONObject api = apis.getJSONObject(i);
