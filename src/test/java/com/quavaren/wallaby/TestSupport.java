@@ -2,13 +2,18 @@ package com.quavaren.wallaby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import com.quavaren.stubs.StationServer;
+import com.quavaren.wallaby.util.PlaybackService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -26,6 +31,7 @@ public final class TestSupport {
      */
     public static MainCommonActivity startApp() throws Exception {
         StationServer.start();
+        bindService(PlaybackService.class);
         ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
         MainCommonActivity activity = controller.get();
         idle();
@@ -35,6 +41,18 @@ public final class TestSupport {
             idle();
         }
         return activity;
+    }
+
+    /**
+     * The host's part of binding: Robolectric hands the app's bindService calls for the class the
+     * service created here.
+     */
+    public static <T extends Service> T bindService(Class<T> serviceClass) {
+        T service = Robolectric.setupService(serviceClass);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(intent));
+        return service;
     }
 
     public static Fragment content(MainCommonActivity activity) {
