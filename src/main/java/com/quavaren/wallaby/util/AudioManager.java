@@ -21,9 +21,9 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 /**
- * A fragment's client of the app's {@link PlaybackService}: binds to it while the fragment lives,
- * passes the commands on (those given before the service is bound wait for it) and hands the
- * service's news to the hooks that subclasses override.
+ * A fragment's client of the app's {@link PlaybackService}: binds to it while the fragment is
+ * started, passes the commands on (those given while it is not bound wait for the binding) and
+ * hands the service's news to the hooks that subclasses override.
  */
 public class AudioManager implements ServiceConnection, PlaybackService.Listener {
 
@@ -35,11 +35,16 @@ public class AudioManager implements ServiceConnection, PlaybackService.Listener
     public boolean connected;
     public final List<Consumer<PlaybackService>> _pending = new ArrayList<>();
 
+    /**
+     * The service is bound while the fragment is started: a stopped fragment, whose views may be
+     * gone, hears nothing, and onConnected tells it the state when it starts again.
+     */
     public AudioManager(Context context, Fragment fragment) {
         _context = context.getApplicationContext();
-        _context.bindService(new Intent(_context, PlaybackService.class), this, Context.BIND_AUTO_CREATE);
         fragment.getLifecycle().addObserver((LifecycleEventObserver)(source, event) -> {
-            if (event == Lifecycle.Event.ON_DESTROY) {
+            if (event == Lifecycle.Event.ON_START) {
+                _context.bindService(new Intent(_context, PlaybackService.class), this, Context.BIND_AUTO_CREATE);
+            } else if (event == Lifecycle.Event.ON_STOP) {
                 disconnect();
             }
         });
@@ -90,7 +95,6 @@ public class AudioManager implements ServiceConnection, PlaybackService.Listener
     }
 
     private void disconnect() {
-        _pending.clear();
         if (_service != null) {
             _service.removeListener(this);
         }
