@@ -731,6 +731,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
+        _isDragging = false;
         VideoRssFeed.FileType fileType = _fileType;
         // YouTube seeks only on release, after an asynchronous duration query.
         if (fileType == VideoRssFeed.FileType.YOUTUBE_JSON || fileType == VideoRssFeed.FileType.YOUTUBE) {

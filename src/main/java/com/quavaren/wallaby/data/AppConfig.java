@@ -17,9 +17,12 @@ public class AppConfig {
 
     public static class Settings {
         public final String storeUrl;
+        /** The station's logo, shown in the toolbars of the app's own activities. */
+        public final String toolbarLogo;
 
         public Settings(JSONObject json) {
             storeUrl = json.optString("storeUrl", null);
+            toolbarLogo = json.optString("toolbarLogo", null);
         }
     }
 
