@@ -364,8 +364,6 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
             // The saved index overrides the one from the intent. _wasRestarted makes onPrepared
             // and onReady honour the saved play flag and position instead of auto-starting.
             _selectedIndex = savedInstanceState.getInt("com.quavaren.wallaby.SelectedIndex");
-            _wasPlaying = savedInstanceState.getBoolean("com.quavaren.wallaby.WAS_PLAYING");
-            _lastPosition = savedInstanceState.getInt("com.quavaren.wallaby.LAST_POSITION");
             _wasRestarted = true;
         } else {
             _wasRestarted = false;
@@ -495,6 +493,11 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         } else {
             // Load first item
             selectItem(_selectedIndex);
+            // selectItem starts an item from the beginning; a restored one takes its saved state.
+            if (savedInstanceState != null) {
+                _wasPlaying = savedInstanceState.getBoolean("com.quavaren.wallaby.WAS_PLAYING");
+                _lastPosition = savedInstanceState.getInt("com.quavaren.wallaby.LAST_POSITION");
+            }
         }
 
         // Button callbacks
@@ -641,7 +644,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                 int lastPosition = _lastPosition;
                 if (lastPosition > 0) {
                     _handler.postDelayed(() -> binding.videoYTPlayer.evaluateJavaScript("player.seekTo(" +
-                            lastPosition + ");", null), 510);
+                            lastPosition / 1000f + ");", null), 510);
                 }
             }
         }
