@@ -33,30 +33,17 @@ public class YTPlayerView extends WebView {
         void onTouch();
     }
 
-    /** The player's states, with the codes of its onStateChange event. */
-    public enum PlayerState {
-        UNSTARTED(-1), ENDED(0), PLAYING(1), PAUSED(2), BUFFERING(3), CUED(5), UNKNOWN(Integer.MIN_VALUE);
-
-        public final int code;
-
-        PlayerState(int code) {
-            this.code = code;
-        }
-    }
+    /** The player's states, in the order of {@link #STATE_CODES}, then UNKNOWN. */
+    public enum PlayerState { UNSTARTED, ENDED, PLAYING, PAUSED, BUFFERING, CUED, UNKNOWN }
 
     public enum PlaybackQuality { SMALL, MEDIUM, LARGE, HD720, HD1080, HIGHRES, AUTO, DEFAULT, UNKNOWN }
 
-    /** The player's errors, with the codes of its onError event. */
-    public enum PlayerError {
-        INVALID_PARAM(2), HTML5_ERROR(5), VIDEO_NOT_FOUND(100), NOT_EMBEDDABLE(101), NOT_EMBEDDABLE_IN_DISGUISE(150),
-        UNKNOWN(Integer.MIN_VALUE);
+    /** The player's errors, in the order of {@link #ERROR_CODES}, then UNKNOWN. */
+    public enum PlayerError { INVALID_PARAM, HTML5_ERROR, VIDEO_NOT_FOUND, NOT_EMBEDDABLE, NOT_EMBEDDABLE_IN_DISGUISE, UNKNOWN }
 
-        public final int code;
-
-        PlayerError(int code) {
-            this.code = code;
-        }
-    }
+    /** The codes of the player's onStateChange and onError events. */
+    public static final int[] STATE_CODES = {-1, 0, 1, 2, 3, 5};
+    public static final int[] ERROR_CODES = {2, 5, 100, 101, 150};
 
     /**
      * The player page: it creates the player with the parameters in {@code params} (a videoId, or a
@@ -94,12 +81,8 @@ public class YTPlayerView extends WebView {
 
         @JavascriptInterface
         public void onStateChange(int code) {
-            PlayerState state = PlayerState.UNKNOWN;
-            for (PlayerState value : PlayerState.values()) {
-                state = value.code == code ? value : state;
-            }
-            PlayerState changed = state;
-            post(() -> _listener.onStateChanged(changed));
+            PlayerState state = byCode(PlayerState.values(), STATE_CODES, code);
+            post(() -> _listener.onStateChanged(state));
         }
 
         @JavascriptInterface
@@ -114,13 +97,21 @@ public class YTPlayerView extends WebView {
 
         @JavascriptInterface
         public void onError(int code) {
-            PlayerError error = PlayerError.UNKNOWN;
-            for (PlayerError value : PlayerError.values()) {
-                error = value.code == code ? value : error;
-            }
-            PlayerError reported = error;
-            post(() -> _listener.onError(reported));
+            PlayerError error = byCode(PlayerError.values(), ERROR_CODES, code);
+            post(() -> _listener.onError(error));
         }
+    }
+
+    /**
+     * The constant at the code's place in the codes, or the last constant (UNKNOWN).
+     */
+    public static <E extends Enum<E>> E byCode(E[] values, int[] codes, int code) {
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == code) {
+                return values[i];
+            }
+        }
+        return values[values.length - 1];
     }
 
     public YTPlayerViewListener _listener;
