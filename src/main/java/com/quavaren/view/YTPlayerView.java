@@ -136,7 +136,7 @@ public class YTPlayerView extends WebView {
         loadPlayer("videoUrl", videoUrl, playerVars);
     }
 
-    public void loadPlayer(String key, String value, Map<String, String> playerVars) {
+    private void loadPlayer(String key, String value, Map<String, String> playerVars) {
         JSONObject params = new JSONObject();
         try {
             params.put(key, value);
