@@ -11,6 +11,7 @@ public interface EventTrackerInterface {
 
     String CATEGORY_AUDIO_RSS_FEED = "Audio RSS Feed";
     String EVENT_FEATURE_FAVORITE = "Favorite";
+    String EVENT_FEATURE_DOWNLOAD = "Download";
     String EVENT_FEATURE_DOWNLOAD_CANCEL = "Download Cancel";
 
     void trackEvent(String category, String action, String label);

@@ -32,6 +32,7 @@ public final class TestSupport {
     public static MainCommonActivity startApp() throws Exception {
         StationServer.start();
         bindService(PlaybackService.class);
+        bindService(DownloadService.class);
         ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
         MainCommonActivity activity = controller.get();
         idle();

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import com.quavaren.wallaby.DownloadManager;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.Feature;
 
@@ -103,10 +104,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     /**
-     * The path or URL the item plays from.
+     * The item's downloaded file once it is whole, else its media link.
      */
     public String sourceForItem(FeedItem item) {
-        return item.getMediaLink();
+        DownloadManager.Download download = DownloadManager.getInstance(this).getDownload(item);
+        boolean isDownloaded = download != null && download.completed && !_activeDownloads.contains(download.fileName);
+        return isDownloaded ? download.filePath : item.getMediaLink();
     }
 
     public void play(String streamUrl, String source) {
