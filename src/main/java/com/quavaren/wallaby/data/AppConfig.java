@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 
 /**
@@ -40,6 +41,8 @@ public class AppConfig {
     public final Feature _home;
     public final SplashAd _splashAd;
     public final EnumMap<ApiType, Object> _apis = new EnumMap<>(ApiType.class);
+    /** The station's streams, the first sounds the alarm offers. */
+    public final ArrayList<AlarmAudio> _streams;
 
     public AppConfig(JSONObject json) throws JSONException {
         _settings = new Settings(json.getJSONObject("settings"));
@@ -52,5 +55,6 @@ public class AppConfig {
             ApiType type = ApiType.valueOf(api.getString("type"));
             _apis.put(type, api);
         }
+        _streams = AlarmAudio.fromJson(json.optJSONArray("streams"));
     }
 }
