@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.SparseBooleanArray;
 
 import com.quavaren.wallaby.data.AlarmAudio;
+import com.quavaren.wallaby.util.AudioManager;
 
 import java.util.Calendar;
 
@@ -92,6 +94,9 @@ public class AlarmManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             AlarmManager alarmManager = new AlarmManager(context);
+            if (alarmManager._sound != null) {
+                new AudioManager(context, null).playFile(Uri.parse(alarmManager._sound.url), alarmManager._sound.name, null);
+            }
             alarmManager.setAlarmEnabled(alarmManager.isRepeating());
         }
     }

@@ -1,24 +1,30 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.quavaren.wallaby.analytics.Analytics;
+import com.quavaren.wallaby.util.PlaybackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -86,6 +92,35 @@ public class AlarmTest {
 
         alarm.binding.alarmToggleButton.performClick();
         assertNull(systemAlarms(activity).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void alarmGoingOffPlaysItsSoundAndIsSetAgainIfItRepeats() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        PlaybackService playback = TestSupport.bindService(PlaybackService.class);
+        String stream = "http://localhost:8089/audio/stream.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AlarmFragment alarm = openAlarm(activity);
+        Calendar now = Calendar.getInstance();
+        alarm.onTimeSet(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)); // just passed
+        alarm.onListItemsSelected(new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6)));
+        alarm.binding.alarmToggleButton.performClick();
+
+        systemAlarms(activity).fireAlarm(systemAlarms(activity).peekNextScheduledAlarm());
+        TestSupport.waitFor(() -> playback._state == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(stream, playback._streamUrl);
+        assertTrue(playback._player.isPlaying());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(systemAlarms(activity).peekNextScheduledAlarm().getTriggerAtMs());
+        now.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(now.get(Calendar.DAY_OF_MONTH), next.get(Calendar.DAY_OF_MONTH));
+
+        // An alarm that does not repeat is off once it has gone off.
+        alarm.onListItemsSelected(new ArrayList<>());
+        systemAlarms(activity).fireAlarm(systemAlarms(activity).peekNextScheduledAlarm());
+        TestSupport.idle();
+        assertNull(systemAlarms(activity).peekNextScheduledAlarm());
+        assertFalse(new AlarmManager(activity)._isAlarmOn);
     }
 
     @Test

@@ -41,6 +41,11 @@ public class AudioManager implements ServiceConnection, PlaybackService.Listener
      */
     public AudioManager(Context context, Fragment fragment) {
         _context = context.getApplicationContext();
+        if (fragment == null) {
+            // A client with no screen (the alarm going off) binds at once and stays bound.
+            _context.bindService(new Intent(_context, PlaybackService.class), this, Context.BIND_AUTO_CREATE);
+            return;
+        }
         fragment.getLifecycle().addObserver((LifecycleEventObserver)(source, event) -> {
             if (event == Lifecycle.Event.ON_START) {
                 _context.bindService(new Intent(_context, PlaybackService.class), this, Context.BIND_AUTO_CREATE);
