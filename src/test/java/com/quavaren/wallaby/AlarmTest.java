@@ -88,7 +88,7 @@ public class AlarmTest {
 
         AlarmManager saved = new AlarmManager(activity);
         assertTrue(saved._isAlarmOn);
-        assertEquals("http://localhost:8089/audio/morning.mp3", saved._sound.url);
+        assertEquals("http://localhost:8089/audio/morning.wav", saved._sound.url);
 
         alarm.binding.alarmToggleButton.performClick();
         assertNull(systemAlarms(activity).peekNextScheduledAlarm());
@@ -98,7 +98,7 @@ public class AlarmTest {
     public void alarmGoingOffPlaysItsSoundAndIsSetAgainIfItRepeats() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         PlaybackService playback = TestSupport.bindService(PlaybackService.class);
-        String stream = "http://localhost:8089/audio/stream.mp3";
+        String stream = "http://localhost:8089/audio/stream.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AlarmFragment alarm = openAlarm(activity);
         Calendar now = Calendar.getInstance();
