@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.quavaren.wallaby.analytics.Analytics;
+import com.quavaren.wallaby.feature.Alarm;
 import com.quavaren.wallaby.util.PlaybackService;
 
 import org.junit.Test;
@@ -33,8 +34,9 @@ public class AlarmTest {
 
     /** Opens the alarm from the home menu as a user does. */
     private static AlarmFragment openAlarm(MainCommonActivity activity) {
-        ListView list = ((ButtonContainerFragment)TestSupport.content(activity))._listView;
-        list.performItemClick(null, 1, 1);
+        ButtonContainerFragment home = (ButtonContainerFragment)TestSupport.content(activity);
+        int row = home._contents.indexOf(home._contents.stream().filter(f -> f instanceof Alarm).findFirst().get());
+        home._listView.performItemClick(null, row, row);
         TestSupport.idle();
         return (AlarmFragment)TestSupport.content(activity);
     }
