@@ -161,7 +161,7 @@ public class RecordAudioFragment extends Fragment
 
             Drawable divider = ContextCompat.getDrawable(getContext(), R.drawable.om_divider);
             if (divider != null) {
-                DividerItemDecoration dividerDecoration = new DividerItemDecoration(getContext());
+                DividerItemDecoration dividerDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
                 dividerDecoration.setDrawable(divider);
                 _listView.addItemDecoration(dividerDecoration);
             }
@@ -380,7 +380,7 @@ public class RecordAudioFragment extends Fragment
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                         .addCategory(Intent.CATEGORY_DEFAULT);
                 Snackbar
-                        .make(_recordButton, getString(R.string.feature_record_audio_no_permission_short, getString(R.string.app_name)))
+                        .make(_recordButton, getString(R.string.feature_record_audio_no_permission_short, getString(R.string.app_name)), Snackbar.LENGTH_LONG)
                         .setAction(R.string.feature_record_audio_permission_settings,
                                 v -> startActivity(intent))
                         .show();
@@ -419,7 +419,7 @@ public class RecordAudioFragment extends Fragment
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(null,
                         getString(R.string.feature_record_audio_no_permission, getString(R.string.app_name)),
                         true);
-                fragment.setListener(new AlertDialogFragment.AlertDialogFragmentListener() {
+                fragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                     @Override
                     public void onAlertDialogPositiveButton() {
                         requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO);
@@ -569,7 +569,7 @@ public class RecordAudioFragment extends Fragment
                 try {
                     // Recordings are shared through a content URI, not a file path. A file outside
                     // the provider's configured paths throws here.
-                    attachmentUri = FileProvider.getUriForFile(container.getContext(), recordedFile.filePath, container._contentAuthority);
+                    attachmentUri = FileProvider.getUriForFile(container.getContext(), container._contentAuthority, recordedFile.filePath);
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Unable to get attachment URI: " + e.getMessage(), e);
                     return;

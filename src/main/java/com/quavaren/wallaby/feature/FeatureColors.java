@@ -68,7 +68,7 @@ public class FeatureColors {
         return value != null ? Color.parseColor(value) : null;
     }
 
-    private static int colorOr(JSONObject json, String name, @ColorInt int fallback) {
+    static int colorOr(JSONObject json, String name, @ColorInt int fallback) {
         Integer value = color(json, name);
         return value != null ? value : fallback;
     }
