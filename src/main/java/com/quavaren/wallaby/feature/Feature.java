@@ -59,6 +59,8 @@ public abstract class Feature implements Parcelable {
                 return new VideoRssFeed(json);
             case "Alarm":
                 return new Alarm(json);
+            case "RecordAudio":
+                return new RecordAudio(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }
