@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 
 /**
@@ -17,9 +18,12 @@ public class AppConfig {
 
     public static class Settings {
         public final String storeUrl;
+        /** The station's logo, shown in the toolbars of the app's own activities. */
+        public final String toolbarLogo;
 
         public Settings(JSONObject json) {
             storeUrl = json.optString("storeUrl", null);
+            toolbarLogo = json.optString("toolbarLogo", null);
         }
     }
 
@@ -40,6 +44,8 @@ public class AppConfig {
     public final Feature _home;
     public final SplashAd _splashAd;
     public final EnumMap<ApiType, Object> _apis = new EnumMap<>(ApiType.class);
+    /** The station's streams, the first sounds the alarm offers. */
+    public final ArrayList<AlarmAudio> _streams;
 
     public AppConfig(JSONObject json) throws JSONException {
         _settings = new Settings(json.getJSONObject("settings"));
@@ -52,5 +58,6 @@ public class AppConfig {
             ApiType type = ApiType.valueOf(api.getString("type"));
             _apis.put(type, api);
         }
+        _streams = AlarmAudio.fromJson(json.optJSONArray("streams"));
     }
 }

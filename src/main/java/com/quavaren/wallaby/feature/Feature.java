@@ -55,6 +55,12 @@ public abstract class Feature implements Parcelable {
                 return new ButtonContainer(json);
             case "Empty":
                 return new EmptyFeature(json);
+            case "VideoRssFeed":
+                return new VideoRssFeed(json);
+            case "Alarm":
+                return new Alarm(json);
+            case "RecordAudio":
+                return new RecordAudio(json);
             case "AudioRssFeed":
                 return new AudioRssFeed(json);
             default:
