@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -204,7 +205,7 @@ public class PodcastPlayerTest {
     }
 
     @Test
-    public void favouriteTogglesAndFollowsChangesMadeElsewhere() throws Exception {
+    public void favouriteTogglesAndFollowsChangesMadeElsewhereAndShareSendsTheMediaLink() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         AudioFeedPlayerFragment player = playEpisode(activity, 2);
         assertFalse(player._favoriteButton.isSelected());
@@ -214,5 +215,9 @@ public class PodcastPlayerTest {
         FavoriteManager.getInstance(activity, "Podcasts", false).removeFavorite(player._item);
         TestSupport.idle();
         assertFalse(player._favoriteButton.isSelected());
+
+        player._shareButton.performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Episode 1: Welcome " + EPISODE + "1.wav", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
