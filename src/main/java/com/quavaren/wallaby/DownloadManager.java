@@ -50,24 +50,22 @@ public class DownloadManager {
 
     private static DownloadManager _instance;
 
-    public final Context _application;
-    public Context _context;
+    public final Context _context;
     public final SharedPreferences _preferences;
     public final Map<String, Download> _downloads = new HashMap<>();
 
     /**
-     * The application's manager, given the context it works with.
+     * The manager of the context's application, which it works with.
      */
     public static synchronized DownloadManager getInstance(Context context) {
-        if (_instance == null || _instance._application != context.getApplicationContext()) {
+        if (_instance == null || _instance._context != context.getApplicationContext()) {
             _instance = new DownloadManager(context.getApplicationContext());
         }
-        _instance.setContext(context.getApplicationContext());
         return _instance;
     }
 
     private DownloadManager(Context application) {
-        _application = application;
+        _context = application;
         _preferences = application.getSharedPreferences("downloads", Context.MODE_PRIVATE);
         for (Map.Entry<String, ?> entry : _preferences.getAll().entrySet()) {
             try {
@@ -85,8 +83,11 @@ public class DownloadManager {
         }
     }
 
+    /**
+     * A screen hands its context over while it lives and null when it goes; the manager works with
+     * the application's context, and so keeps none of a screen's.
+     */
     public void setContext(Context context) {
-        _context = context;
     }
 
     public static String fileNameFor(FeedItem item) {

@@ -119,14 +119,9 @@ public class PodcastDownloadAndPrerollTest {
     }
 
     @Test
-    public void deletedDownloadPlaysFromTheStationAndStorageMustBeThere() throws Exception {
+    public void downloadDeletedElsewherePlaysFromTheStation() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         AudioFeedPlayerFragment player = open(activity, "Podcasts");
-        player._downloadButtonV5.performClick();
-        TestSupport.idle();
-        answer(player, DialogInterface.BUTTON_POSITIVE);
-        assertNull(player._download);
-
         startDownload(player);
         TestSupport.waitFor(() -> player._downloadButtonV5.isSelected());
         File file = new File(player._download.filePath);

@@ -177,6 +177,14 @@ public class PodcastPlayerTest {
         assertEquals("Episode 1: Welcome", last.getStringExtra(NowPlayingBroadcast.EXTRA_TITLE));
         assertEquals(AudioFeedPlayerFragment.class.getName(), last.getStringExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_CLASS));
         assertEquals(AudioRssFeedFragment.class.getName(), nowPlaying.get(0).getStringExtra(NowPlayingBroadcast.EXTRA_FRAGMENT_CLASS));
+
+        activity.onBackPressed();
+        TestSupport.idle();
+        AudioFeedPlayerFragment docked = player(activity);
+        docked._downloadButtonV5.performClick();
+        docked.getChildFragmentManager().executePendingTransactions();
+        Fragment alert = docked.getChildFragmentManager().findFragmentByTag("alert");
+        assertEquals(R.string.audio_download_storage_unavailable, alert.requireArguments().getInt("messageResId"));
     }
 
     @Test

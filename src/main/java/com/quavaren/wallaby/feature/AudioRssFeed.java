@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A podcast: an RSS feed of episodes, played in AudioFeedPlayerFragment. Its settings add to the
  * feed's the downloads, the prerolls (the voice-ad settings under "instreamatic"), the skip of the
- * rewind and forward buttons in seconds, the share link and the player's form.
+ * rewind and forward buttons in seconds, the share link and how the player's image is scaled.
  */
 public class AudioRssFeed extends RssFeed {
 
@@ -23,7 +23,6 @@ public class AudioRssFeed extends RssFeed {
     public final int _forwardSkip;
     public final String _shareLink;
     public final boolean _isImageScaleFill;
-    public final boolean _isFullScreenPlayer;
 
     public AudioRssFeed(JSONObject json) {
         super(json);
@@ -35,7 +34,6 @@ public class AudioRssFeed extends RssFeed {
         _forwardSkip = json.optInt("forwardSkip", 15);
         _shareLink = json.optString("shareLink", null);
         _isImageScaleFill = json.optBoolean("imageScaleFill");
-        _isFullScreenPlayer = json.optBoolean("fullScreenPlayer");
     }
 
     @Override
