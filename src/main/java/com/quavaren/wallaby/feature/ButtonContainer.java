@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.quavaren.wallaby.ButtonContainerFragment;
+import com.quavaren.wallaby.ScrollerFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +86,7 @@ public class ButtonContainer extends Feature {
         args.putParcelable("com.quavaren.wallaby.FEATURE", this);
         args.putParcelableArrayList("com.quavaren.wallaby.CONTENTS", _features);
         args.putBoolean("com.quavaren.wallaby.IN_SCROLLER", inScroller);
-        Fragment fragment = new ButtonContainerFragment();
+        Fragment fragment = _displayType == DisplayType.SCROLLER ? new ScrollerFragment() : new ButtonContainerFragment();
         fragment.setArguments(args);
         return fragment;
     }
