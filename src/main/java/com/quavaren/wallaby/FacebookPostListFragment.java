@@ -182,7 +182,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
                 ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.facebook_post_to, _handleChoices);
                 // "which" is a position in _handleChoices, and that array matches
                 // _feature._handles index for index.
-                dialog._listener = which -> doPost(_feature._handles.get(which));
+                dialog._listener = (listDialog, which) -> doPost(_feature._handles.get(which));
                 dialog.show(getChildFragmentManager(), "list");
 
             } else {
@@ -335,11 +335,11 @@ public class FacebookPostListFragment extends ListWithProgressFragment
 
             // initLoader reuses an existing loader, for example after a configuration change. Only
             // onRefresh forces a reload through restartLoader.
-            LoaderManager.getInstance(this).initLoader(this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
         } else {
             _accessToken = token.getToken();
-            LoaderManager.getInstance(this).initLoader(this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
     }
 
@@ -368,7 +368,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
     }
 
     @Override
-    public Loader onCreateLoader() {
+    public Loader onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "onCreateLoader: " + _feature._name);
 
         FacebookPostLoader loader = new FacebookPostLoader(getActivity(), _feature._handles,
@@ -433,7 +433,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
     }
 
     @Override
-    public void onLoaderReset() {
+    public void onLoaderReset(Loader loader) {
         Log.d(TAG, "onLoaderReset: " + _feature._name);
     }
 
@@ -446,7 +446,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
 
     @Override
     public void onRefresh(){
-        LoaderManager.getInstance(this).restartLoader(this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.quavaren.wallaby;
 
 import android.app.Application;
 
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.Facebook;
 import com.quavaren.wallaby.data.AppConfig;
 
 import org.json.JSONException;
@@ -25,6 +27,10 @@ public class WallabyCommonApplication extends Application {
             appConfig = new AppConfig(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot read config.json", e);
+        }
+        Facebook facebook = (Facebook)appConfig._apis.get(ApiType.FACEBOOK);
+        if (facebook != null) {
+            facebook.setUpSdk(this);
         }
     }
 }

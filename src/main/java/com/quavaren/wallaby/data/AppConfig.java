@@ -1,6 +1,7 @@
 package com.quavaren.wallaby.data;
 
 import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.Facebook;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.json.JSONArray;
@@ -50,7 +51,7 @@ public class AppConfig {
         for (int i = 0; apis != null && i < apis.length(); i++) {
             JSONObject api = apis.getJSONObject(i);
             ApiType type = ApiType.valueOf(api.getString("type"));
-            _apis.put(type, api);
+            _apis.put(type, type == ApiType.FACEBOOK ? new Facebook(api) : api);
         }
     }
 }

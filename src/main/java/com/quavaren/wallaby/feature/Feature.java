@@ -55,6 +55,8 @@ public abstract class Feature implements Parcelable {
                 return new ButtonContainer(json);
             case "Empty":
                 return new EmptyFeature(json);
+            case "FacebookPosts":
+                return new FacebookPosts(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }
