@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -36,9 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 
-/** Conscrypt is off: the JDK's TLS reaches the Graph stand-in (with Conscrypt on its handshake fails). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FacebookPostsTest {
 
     private static final Set<String> PUBLISH = Collections.singleton("publish_actions");
