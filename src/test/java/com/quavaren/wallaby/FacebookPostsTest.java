@@ -21,6 +21,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.login.LoginResult;
 import com.quavaren.stubs.GraphServer;
 import com.quavaren.wallaby.data.FacebookPost;
+import com.quavaren.wallaby.feature.FacebookPosts;
 import com.sagacom.themountain1059.R;
 
 import org.json.JSONObject;
@@ -57,7 +58,9 @@ public class FacebookPostsTest {
     private FacebookPostListFragment open(Set<String> permissions) throws Exception {
         _activity = TestSupport.startApp();
         AccessToken.setCurrentAccessToken(token(permissions));
-        ((ButtonContainerFragment)TestSupport.content(_activity))._listView.performItemClick(null, 1, 1);
+        ButtonContainerFragment home = (ButtonContainerFragment)TestSupport.content(_activity);
+        int row = home._contents.indexOf(home._contents.stream().filter(f -> f instanceof FacebookPosts).findFirst().get());
+        home._listView.performItemClick(null, row, row);
         TestSupport.idle();
         FacebookPostListFragment fragment = (FacebookPostListFragment)TestSupport.content(_activity);
         TestSupport.waitFor(() -> fragment.getListAdapter().getCount() > 0);
