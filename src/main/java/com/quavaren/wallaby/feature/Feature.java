@@ -55,6 +55,10 @@ public abstract class Feature implements Parcelable {
                 return new ButtonContainer(json);
             case "Empty":
                 return new EmptyFeature(json);
+            case "TimeFeed":
+                return new TimeFeed(json);
+            case "WebLink":
+                return new WebLink(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }

@@ -1,0 +1,193 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.quavaren.stubs.StationServer;
+import com.quavaren.wallaby.data.TimeItem;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.TimeFeed;
+import com.sagacom.themountain1059.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    /**
+     * Starts the app and taps the home menu's row of that name.
+     */
+    static Fragment open(MainCommonActivity activity, String name) {
+        ButtonContainerFragment home = (ButtonContainerFragment)TestSupport.content(activity);
+        int position = 0;
+        while (!home._contents.get(position)._name.equals(name)) {
+            position++;
+        }
+        home._listView.performItemClick(null, position, position);
+        TestSupport.idle();
+        return TestSupport.content(activity);
+    }
+
+    /**
+     * Waits for the station's nine rows: seven shows under two day headers.
+     */
+    static TimeFeedListFragment loaded(TimeFeedListFragment schedule) throws InterruptedException {
+        TestSupport.waitFor(() -> schedule._adapter.getCount() == 9);
+        return schedule;
+    }
+
+    static void failed(TimeFeedListFragment schedule) throws InterruptedException {
+        TestSupport.waitFor(() -> schedule._feedRequest == null);
+    }
+
+    static View row(TimeFeedListFragment schedule, int position) {
+        return schedule._adapter.getView(position, null, schedule.getListView());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView)row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scheduleListsTheStationsShowsAndOpensAShowsPage() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        TimeFeedListFragment schedule = loaded((TimeFeedListFragment)open(activity, "Schedule"));
+        assertEquals(9, schedule._adapter.getCount());
+        View morning = row(schedule, 2);
+        assertEquals("The Morning Show", text(morning, R.id.timeItemTitle));
+        assertEquals("Dave and Lisa", text(morning, R.id.timeItemSubtitle));
+        assertEquals("6:00 AM – 10:00 AM", text(morning, R.id.timeItemDate));
+
+        morning.findViewById(R.id.timeItemShareButton).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The Morning Show http://localhost:8089/index.html?show=morning", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        schedule.getListView().performItemClick(morning, 2, 2);
+        TestSupport.idle();
+        WebLinkFragment page = (WebLinkFragment)TestSupport.content(activity);
+        ShadowWebView web = shadowOf(page.binding.webLinkWebView);
+        assertEquals("http://localhost:8089/index.html?show=morning", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void dayHeadersOpenEachDayAndTheListShowsTheShowOnAir() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        TimeFeedListFragment schedule = loaded((TimeFeedListFragment)open(activity, "Schedule"));
+        TimeFeedListFragment.TimeFeedAdapter adapter = schedule._adapter;
+        // Today's five shows follow header 0, tomorrow's two header 6.
+        assertEquals("[0, 6]", adapter._headers.toString());
+        assertEquals(1, adapter.getItemViewType(6));
+        assertEquals(0, adapter.getItemViewType(7));
+        String today = ((TextView)row(schedule, 0)).getText().toString();
+        assertTrue(today, today.startsWith(new java.text.SimpleDateFormat("EEEE").format(new Date())));
+        assertNotEquals(today, ((TextView)row(schedule, 6)).getText().toString());
+        assertEquals("Overnight", text(row(schedule, 7), R.id.timeItemTitle));
+
+        ListView list = schedule.getListView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        TimeItem onAir = adapter.getItem(list.getSelectedItemPosition());
+        Date now = new Date();
+        assertFalse(adapter._headers.contains(list.getSelectedItemPosition()));
+        assertTrue(!now.before(onAir._startTime) && now.before(onAir._stopTime));
+    }
+
+    @Test
+    public void favouritesTabListsTheFavouritesAndDropsOneUnfavourited() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        TimeFeedListFragment schedule = loaded((TimeFeedListFragment)open(activity, "Schedule"));
+        View favourite = row(schedule, 3).findViewById(R.id.timeItemFavoriteButton);
+        favourite.performClick();
+        assertTrue(favourite.isSelected());
+
+        schedule._favoritesButton.performClick();
+        assertTrue(schedule._favoritesButton.isSelected());
+        assertFalse(schedule._swipeRefreshLayout.isEnabled());
+        assertEquals(2, schedule._adapter.getCount());
+        View kept = row(schedule, 1);
+        assertEquals("Middays", text(kept, R.id.timeItemTitle));
+        assertTrue(kept.findViewById(R.id.timeItemFavoriteButton).isSelected());
+
+        kept.findViewById(R.id.timeItemFavoriteButton).performClick();
+        assertEquals(1, schedule._adapter.getCount());
+        schedule._allButton.performClick();
+        loaded(schedule);
+        assertFalse(row(schedule, 3).findViewById(R.id.timeItemFavoriteButton).isSelected());
+    }
+
+    @Test
+    public void aFailedLoadShowsTheCachedScheduleOrElseTheEmptyText() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        StationServer.stop();
+        try {
+            TimeFeedListFragment schedule = (TimeFeedListFragment)open(activity, "Schedule");
+            failed(schedule);
+            assertEquals(0, schedule._adapter.getCount());
+            assertEquals(View.VISIBLE, schedule._emptyText.getVisibility());
+            assertEquals("Nothing to show", schedule._emptyText.getText().toString());
+
+            StationServer.start();
+            schedule.onRefresh();
+            loaded(schedule);
+
+            StationServer.stop();
+            schedule.onRefresh();
+            failed(schedule);
+            assertEquals(9, schedule._adapter.getCount());
+            assertFalse(schedule._swipeRefreshLayout.isRefreshing());
+        } finally {
+            StationServer.start();
+        }
+    }
+
+    @Test
+    public void anExternalFeatureOpensAShowInTheBrowserOrTellsThatNoneCan() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        TimeFeed feature = null;
+        for (Feature each : ((ButtonContainerFragment)TestSupport.content(activity))._contents) {
+            if (each instanceof TimeFeed) {
+                feature = new TimeFeed(new JSONObject(each._json.toString()).put("contentDisplayType", "EXTERNAL"));
+            }
+        }
+        activity.showFeatureContentFragment(null, Feature.DetailDisplayType.PUSH, feature.fragmentForContainer(activity, false));
+        TestSupport.idle();
+        TimeFeedListFragment schedule = loaded((TimeFeedListFragment)TestSupport.content(activity));
+        ListView list = schedule.getListView();
+
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        list.performItemClick(null, 4, 4);
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://localhost:8089/index.html?show=afternoon", browse.getDataString());
+        assertEquals(schedule, TestSupport.content(activity));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        list.performItemClick(null, 4, 4);
+        TestSupport.idle();
+        AlertDialogFragment alert = (AlertDialogFragment)schedule.getChildFragmentManager().findFragmentByTag("alert");
+        assertTrue(alert.getDialog().isShowing());
+        assertEquals(R.string.feature_feed_no_activity, alert.requireArguments().getInt("messageResId"));
+    }
+}
