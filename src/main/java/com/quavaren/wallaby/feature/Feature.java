@@ -59,6 +59,8 @@ public abstract class Feature implements Parcelable {
                 return new TimeFeed(json);
             case "WebLink":
                 return new WebLink(json);
+            case "VideoRssFeed":
+                return new VideoRssFeed(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }
