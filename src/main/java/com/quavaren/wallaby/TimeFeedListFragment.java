@@ -130,8 +130,9 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         }
 
         _favoriteManager = FavoriteManager.getInstance(context, _feature._id, true);
-        // Only schedule display type 2 scrolls the list to the current item on first load.
-        _didShowNow = _feature._scheduleDisplayType != 2;
+        // Only schedule display type 2 scrolls the list to the current item on first load, and
+        // only in a list of its own: a scroller has none.
+        _didShowNow = _isInScroller || _feature._scheduleDisplayType != 2;
     }
 
     @Override
@@ -361,8 +362,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             } else {
                 setListShown(false, false);
             }
-            // Refresh stays disabled until onResponse, which re-enables it only on the All tab.
-            _swipeRefreshLayout.setEnabled(false);
+            // Refresh stays disabled until onResponse, which re-enables it only on the All tab. A
+            // scroller has no swipe layout.
+            if (!_isInScroller) {
+                _swipeRefreshLayout.setEnabled(false);
+            }
         }
 
         // _isInScroller is tested first because the tab buttons are never created in scroller

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +19,9 @@ import androidx.fragment.app.Fragment;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.stubs.StationServer;
 import com.quavaren.wallaby.data.TimeItem;
+import com.quavaren.wallaby.feature.ButtonContainer;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.ListFeatureInterface;
 import com.quavaren.wallaby.feature.TimeFeed;
 import com.sagacom.themountain1059.R;
 
@@ -29,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -51,6 +56,15 @@ public class ScheduleTest {
     /**
      * Waits for the station's nine rows: seven shows under two day headers.
      */
+    static TimeFeed feature(MainCommonActivity activity) {
+        for (Feature each : ((ButtonContainer)activity._appConfig._home)._features) {
+            if (each instanceof TimeFeed) {
+                return (TimeFeed)each;
+            }
+        }
+        return null;
+    }
+
     static TimeFeedListFragment loaded(TimeFeedListFragment schedule) throws InterruptedException {
         TestSupport.waitFor(() -> schedule._adapter.getCount() == 9);
         return schedule;
@@ -163,12 +177,7 @@ public class ScheduleTest {
     @Test
     public void anExternalFeatureOpensAShowInTheBrowserOrTellsThatNoneCan() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
-        TimeFeed feature = null;
-        for (Feature each : ((ButtonContainerFragment)TestSupport.content(activity))._contents) {
-            if (each instanceof TimeFeed) {
-                feature = new TimeFeed(new JSONObject(each._json.toString()).put("contentDisplayType", "EXTERNAL"));
-            }
-        }
+        TimeFeed feature = new TimeFeed(new JSONObject(feature(activity)._json.toString()).put("contentDisplayType", "EXTERNAL"));
         activity.showFeatureContentFragment(null, Feature.DetailDisplayType.PUSH, feature.fragmentForContainer(activity, false));
         TestSupport.idle();
         TimeFeedListFragment schedule = loaded((TimeFeedListFragment)TestSupport.content(activity));
@@ -189,5 +198,29 @@ public class ScheduleTest {
         AlertDialogFragment alert = (AlertDialogFragment)schedule.getChildFragmentManager().findFragmentByTag("alert");
         assertTrue(alert.getDialog().isShowing());
         assertEquals(R.string.feature_feed_no_activity, alert.requireArguments().getInt("messageResId"));
+    }
+
+    @Test
+    public void inAScrollerTheScheduleHandsItsShowsNewestFirstToTheScroller() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        TimeFeedListFragment schedule = (TimeFeedListFragment)feature(activity).fragmentForContainer(activity, true);
+        List<ArrayAdapter<?>> ready = new ArrayList<>();
+        schedule.setOnListFeatureReadyListener(new ListFeatureInterface.OnListFeatureReadyListener() {
+            @Override
+            public void onListFeatureWillReload(Feature feature, ArrayAdapter<?> adapter) {
+            }
+
+            @Override
+            public void onListFeatureReady(ListFeatureInterface fragment, Feature feature, ArrayAdapter<?> adapter) {
+                ready.add(adapter);
+            }
+        });
+        activity.getSupportFragmentManager().beginTransaction().add(schedule, "scroller").commitNow();
+        TestSupport.waitFor(() -> !ready.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertNull(schedule.getView());
+        assertEquals(schedule._adapter, ready.get(0));
+        assertEquals("The Morning Show", schedule._adapter.getItem(1)._title);
+        assertTrue(schedule._adapter.getDateForItem(1).after(schedule._adapter.getDateForItem(2)));
     }
 }
