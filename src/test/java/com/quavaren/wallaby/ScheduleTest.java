@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.List;
 public class ScheduleTest {
 
     /**
-     * Starts the app and taps the home menu's row of that name.
+     * Taps the home menu's row of that name.
      */
     static Fragment open(MainCommonActivity activity, String name) {
         ButtonContainerFragment home = (ButtonContainerFragment)TestSupport.content(activity);
@@ -53,9 +53,6 @@ public class ScheduleTest {
         return TestSupport.content(activity);
     }
 
-    /**
-     * Waits for the station's nine rows: seven shows under two day headers.
-     */
     static TimeFeed feature(MainCommonActivity activity) {
         for (Feature each : ((ButtonContainer)activity._appConfig._home)._features) {
             if (each instanceof TimeFeed) {
@@ -65,6 +62,9 @@ public class ScheduleTest {
         return null;
     }
 
+    /**
+     * Waits for the station's nine rows: seven shows under two day headers.
+     */
     static TimeFeedListFragment loaded(TimeFeedListFragment schedule) throws InterruptedException {
         TestSupport.waitFor(() -> schedule._adapter.getCount() == 9);
         return schedule;
@@ -86,22 +86,19 @@ public class ScheduleTest {
     public void scheduleListsTheStationsShowsAndOpensAShowsPage() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         TimeFeedListFragment schedule = loaded((TimeFeedListFragment)open(activity, "Schedule"));
-        assertEquals(9, schedule._adapter.getCount());
         View morning = row(schedule, 2);
         assertEquals("The Morning Show", text(morning, R.id.timeItemTitle));
         assertEquals("Dave and Lisa", text(morning, R.id.timeItemSubtitle));
         assertEquals("6:00 AM – 10:00 AM", text(morning, R.id.timeItemDate));
 
         morning.findViewById(R.id.timeItemShareButton).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("The Morning Show http://localhost:8089/index.html?show=morning", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         schedule.getListView().performItemClick(morning, 2, 2);
         TestSupport.idle();
-        WebLinkFragment page = (WebLinkFragment)TestSupport.content(activity);
-        ShadowWebView web = shadowOf(page.binding.webLinkWebView);
-        assertEquals("http://localhost:8089/index.html?show=morning", web.getLastLoadedUrl());
+        WebView page = ((WebLinkFragment)TestSupport.content(activity)).binding.webLinkWebView;
+        assertEquals("http://localhost:8089/index.html?show=morning", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
