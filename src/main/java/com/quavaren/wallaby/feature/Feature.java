@@ -61,6 +61,12 @@ public abstract class Feature implements Parcelable {
                 return new WebLink(json);
             case "VideoRssFeed":
                 return new VideoRssFeed(json);
+            case "Alarm":
+                return new Alarm(json);
+            case "RecordAudio":
+                return new RecordAudio(json);
+            case "FacebookPosts":
+                return new FacebookPosts(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }
