@@ -1,12 +1,14 @@
 package com.quavaren.wallaby.data;
 
 import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.Facebook;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 
 /**
@@ -45,6 +47,8 @@ public class AppConfig {
     public final EnumMap<ApiType, Object> _apis = new EnumMap<>(ApiType.class);
     /** The account service: its "url", "apiKey" and the "playLimit" before sign-in; null without one. */
     public final JSONObject _registration;
+    /** The station's streams, the first sounds the alarm offers. */
+    public final ArrayList<AlarmAudio> _streams;
 
     public AppConfig(JSONObject json) throws JSONException {
         _settings = new Settings(json.getJSONObject("settings"));
@@ -56,7 +60,8 @@ public class AppConfig {
         for (int i = 0; apis != null && i < apis.length(); i++) {
             JSONObject api = apis.getJSONObject(i);
             ApiType type = ApiType.valueOf(api.getString("type"));
-            _apis.put(type, api);
+            _apis.put(type, type == ApiType.FACEBOOK ? new Facebook(api) : api);
         }
+        _streams = AlarmAudio.fromJson(json.optJSONArray("streams"));
     }
 }

@@ -55,8 +55,20 @@ public abstract class Feature implements Parcelable {
                 return new ButtonContainer(json);
             case "Empty":
                 return new EmptyFeature(json);
+            case "TimeFeed":
+                return new TimeFeed(json);
+            case "WebLink":
+                return new WebLink(json);
             case "VideoRssFeed":
                 return new VideoRssFeed(json);
+            case "Alarm":
+                return new Alarm(json);
+            case "RecordAudio":
+                return new RecordAudio(json);
+            case "FacebookPosts":
+                return new FacebookPosts(json);
+            case "AudioRssFeed":
+                return new AudioRssFeed(json);
             default:
                 throw new JSONException("unknown feature type " + type);
         }
