@@ -45,15 +45,20 @@ public class SignInTest {
     /**
      * Fills in the sign-in (opened as the play limit prompt opens it) and taps one of its buttons.
      */
-    private void fillSignIn(String email, String password, int buttonId) {
-        if (fragments().findFragmentByTag(SignInDialogFragment.TAG) == null) {
-            _client.sendUserTo(RegistrationClient.PROMPT_TYPE_AUDIO_PLAY, _activity);
+    public static void fillSignIn(MainCommonActivity activity, String email, String password, int buttonId) {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        if (fragments.findFragmentByTag(SignInDialogFragment.TAG) == null) {
+            activity.getRegistrationClient().sendUserTo(RegistrationClient.PROMPT_TYPE_AUDIO_PLAY, activity);
             TestSupport.idle();
         }
-        Dialog dialog = ((DialogFragment)fragments().findFragmentByTag(SignInDialogFragment.TAG)).requireDialog();
+        Dialog dialog = ((DialogFragment)fragments.findFragmentByTag(SignInDialogFragment.TAG)).requireDialog();
         ((EditText)dialog.findViewById(R.id.signInEmail)).setText(email);
         ((EditText)dialog.findViewById(R.id.signInPassword)).setText(password);
         dialog.findViewById(buttonId).performClick();
+    }
+
+    private void fillSignIn(String email, String password, int buttonId) {
+        fillSignIn(_activity, email, password, buttonId);
     }
 
     /**
