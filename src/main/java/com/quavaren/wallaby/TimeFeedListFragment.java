@@ -143,10 +143,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             if (v.isSelected()) {
                 _favoriteManager.removeFavorite((TimeItem) v.getTag());
                 v.setSelected(false);
-                // On the Favorites tab an item that is unfavorited is removed from the list at
-                // once, without waiting for a reload.
+                // On the Favorites tab an item that is unfavorited leaves the list at once: the
+                // tab is built again from the favorites, so every other item keeps its day header.
                 if (!_isInScroller && _favoritesButton.isSelected()) {
-                    _adapter.remove((TimeItem) v.getTag());
+                    update(false);
                 }
             } else {
                 TimeItem state = (TimeItem) v.getTag();

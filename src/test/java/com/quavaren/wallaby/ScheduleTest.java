@@ -127,20 +127,29 @@ public class ScheduleTest {
     public void favouritesTabListsTheFavouritesAndDropsOneUnfavourited() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         TimeFeedListFragment schedule = loaded((TimeFeedListFragment)open(activity, "Schedule"));
-        View favourite = row(schedule, 3).findViewById(R.id.timeItemFavoriteButton);
-        favourite.performClick();
-        assertTrue(favourite.isSelected());
+        for (int position : new int[] {1, 3, 7}) {
+            View favourite = row(schedule, position).findViewById(R.id.timeItemFavoriteButton);
+            favourite.performClick();
+            assertTrue(favourite.isSelected());
+        }
 
         schedule._favoritesButton.performClick();
         assertTrue(schedule._favoritesButton.isSelected());
         assertFalse(schedule._swipeRefreshLayout.isEnabled());
-        assertEquals(2, schedule._adapter.getCount());
-        View kept = row(schedule, 1);
-        assertEquals("Middays", text(kept, R.id.timeItemTitle));
-        assertTrue(kept.findViewById(R.id.timeItemFavoriteButton).isSelected());
+        assertEquals(5, schedule._adapter.getCount());
+        View first = row(schedule, 1);
+        assertEquals("Overnight", text(first, R.id.timeItemTitle));
+        assertTrue(first.findViewById(R.id.timeItemFavoriteButton).isSelected());
 
-        kept.findViewById(R.id.timeItemFavoriteButton).performClick();
-        assertEquals(1, schedule._adapter.getCount());
+        // Today's first show leaves; Middays and tomorrow's show stay under their own days.
+        first.findViewById(R.id.timeItemFavoriteButton).performClick();
+        assertEquals(4, schedule._adapter.getCount());
+        assertEquals("[0, 2]", schedule._adapter._headers.toString());
+        assertEquals("Middays", text(row(schedule, 1), R.id.timeItemTitle));
+        assertEquals(schedule._adapter.getItem(2), schedule._adapter.getItem(3));
+        row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
+        row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
+        assertEquals(0, schedule._adapter.getCount());
         schedule._allButton.performClick();
         loaded(schedule);
         assertFalse(row(schedule, 3).findViewById(R.id.timeItemFavoriteButton).isSelected());
