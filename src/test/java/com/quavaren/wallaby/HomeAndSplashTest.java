@@ -14,6 +14,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.jacobsmedia.activity.VideoPlayerActivity;
 import com.quavaren.stubs.StationServer;
 import com.quavaren.wallaby.data.AppConfig;
@@ -139,5 +141,23 @@ public class HomeAndSplashTest {
         tabs.onItemClick(tabs._contents.get(4));
         TestSupport.idle();
         assertEquals(tabs, TestSupport.content(activity));
+    }
+
+    @Test
+    public void anExternalWebLinkOpensOutsideTheAppOrTellsThatNoneCan() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        ButtonContainerFragment home = (ButtonContainerFragment)TestSupport.content(activity);
+        Feature link = Feature.fromJson(new JSONObject().put("type", "WebLink").put("name", "Site")
+                .put("detailDisplayType", "EXTERNAL").put("url", "http://localhost:8089/index.html"));
+        home.onItemClick(link);
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://localhost:8089/index.html", browse.getDataString());
+        assertEquals(home, TestSupport.content(activity));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        home.onItemClick(link);
+        TestSupport.idle();
+        assertTrue(((DialogFragment)activity.getSupportFragmentManager().findFragmentByTag("alert")).getDialog().isShowing());
     }
 }
