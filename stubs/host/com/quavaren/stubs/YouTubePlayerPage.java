@@ -70,6 +70,7 @@ public class YouTubePlayerPage extends ShadowWebView {
             return;
         }
         event("onReady");
+        event("onStateChange", UNSTARTED);
         event("onPlaybackQualityChange", "medium");
     }
 

@@ -125,7 +125,17 @@ public class VideoTest {
         idleFor(600);
         page = Shadow.extract(controller.get().binding.videoYTPlayer);
         assertEquals(49, page.getCurrentTime(), 0.2);
-        idleFor(50000);
+
+        // Paused, then restored, it waits unstarted, and a tap plays it to its end.
+        controller.get().binding.videoPlayButton.performClick();
+        idleFor(10);
+        controller.recreate();
+        idleFor(600);
+        assertEquals(YTPlayerView.PlayerState.UNSTARTED, controller.get()._playerState);
+        controller.get().binding.videoPlayButton.performClick();
+        idleFor(10);
+        assertEquals(YTPlayerView.PlayerState.PLAYING, controller.get()._playerState);
+        idleFor(96000);
         assertEquals(YTPlayerView.PlayerState.ENDED, controller.get()._playerState);
         assertFalse(controller.get()._wasPlaying);
     }
