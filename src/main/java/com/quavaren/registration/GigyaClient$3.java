@@ -14,12 +14,10 @@ import org.json.JSONObject;
      */
     class GigyaClient$3 extends GigyaClient.GigyaResponseListener {
         public final GigyaClient client;
-        public final String regToken;
 
         public GigyaClient$3(GigyaClient gigyaClient, String regToken) {
             super(0);
             this.client = gigyaClient;
-            this.regToken = regToken;
         }
 
         @Override

@@ -74,10 +74,9 @@ public class RegistrationClient {
     }
 
     /**
-     * Keeps the signed-in account and starts the play count again.
+     * Keeps the signed-in account's UID and starts the play count again.
      */
     public void signIn(String uid, String name, String password, int loginType) {
-        _preferences.edit().putString("uid", uid).putString("name", name).putString("password", password)
-                .putInt("loginType", loginType).putInt("plays", 0).apply();
+        _preferences.edit().putString("uid", uid).putInt("plays", 0).apply();
     }
 }

@@ -25,7 +25,6 @@ import java.util.List;
 public class AudioRssFeedFragment extends Fragment {
 
     public static final String ARG_FEATURE = "com.quavaren.wallaby.FEATURE";
-    public static final String ARG_IS_IN_SCROLLER = "com.quavaren.wallaby.IS_IN_SCROLLER";
     public static final String ARG_SELECTED_INDEX = "com.quavaren.wallaby.SELECTED_INDEX";
 
     public AudioRssFeed _feature;
@@ -35,10 +34,9 @@ public class AudioRssFeedFragment extends Fragment {
         super(R.layout.fragment_audio_rss_feed);
     }
 
-    public static AudioRssFeedFragment newInstance(AudioRssFeed feature, boolean isInScroller, int selectedIndex) {
-        Bundle args = new Bundle(3);
+    public static AudioRssFeedFragment newInstance(AudioRssFeed feature, int selectedIndex) {
+        Bundle args = new Bundle(2);
         args.putParcelable(ARG_FEATURE, feature);
-        args.putBoolean(ARG_IS_IN_SCROLLER, isInScroller);
         args.putInt(ARG_SELECTED_INDEX, selectedIndex);
         AudioRssFeedFragment fragment = new AudioRssFeedFragment();
         fragment.setArguments(args);

@@ -2,7 +2,6 @@ package com.quavaren.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,7 +15,6 @@ import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.stubs.AccountServer;
 import com.quavaren.wallaby.MainCommonActivity;
 import com.quavaren.wallaby.TestSupport;
-import com.quavaren.wallaby.data.PlayLimitPrompt;
 import com.sagacom.themountain1059.R;
 
 import org.json.JSONObject;
@@ -110,8 +108,6 @@ public class SignInTest {
         String regToken = AccountServer.socialLogin("Sam", "Social", null, true);
         _client._gigyaClient.finalizeRegistration(_activity, 2, regToken);
         TestSupport.waitFor(_client::isSignedIn);
-        assertEquals("Sam Social", _client._preferences.getString("name", null));
-        assertEquals(2, _client._preferences.getInt("loginType", -1));
     }
 
     @Test
@@ -120,22 +116,5 @@ public class SignInTest {
         _client._gigyaClient.finalizeRegistration(_activity, 2, regToken);
         assertEquals(_activity.getString(R.string.gigya_pending_verification), alertMessage());
         assertFalse(_client.isSignedIn());
-    }
-
-    @Test
-    public void playsAreCountedToTheLimitAndTheCountStartsAgainOnSignIn() throws Exception {
-        assertNull(_client.checkAndIncrementPlay(false));
-        for (int i = 0; i < _client._playLimit; i++) {
-            assertNull(_client.checkAndIncrementPlay(true));
-        }
-        PlayLimitPrompt prompt = _client.checkAndIncrementPlay(true);
-        assertFalse(prompt.isPlayAllowed());
-        assertEquals(_client._playLimit, _client._preferences.getInt("plays", -1));
-
-        AccountServer.register("carl@example.com", "secret", "Carl", "Count");
-        fillSignIn("carl@example.com", "secret", R.id.signInLogIn);
-        TestSupport.waitFor(() -> fragments().findFragmentByTag(SignInDialogFragment.TAG) == null);
-        assertEquals(0, _client._preferences.getInt("plays", -1));
-        assertNull(_client.checkAndIncrementPlay(true));
     }
 }

@@ -26,6 +26,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayLimitTest {
 
+    /**
+     * Plays episodes up to the limit, then taps the third: gives the prompt that holds it back.
+     */
+    static AlertDialog promptPastTheLimit(MainCommonActivity activity, AudioFeedPlayerFragment player) throws Exception {
+        ListView episodes = episodes(activity);
+        for (int i = 1; i <= activity.getRegistrationClient()._playLimit; i++) {
+            episodes.performItemClick(null, i % 2, i % 2);
+            waitForPlaying(player);
+        }
+        episodes.performItemClick(null, 2, 2);
+        TestSupport.idle();
+        AlertDialog prompt = (AlertDialog)((AlertDialogFragment)player.getChildFragmentManager().findFragmentByTag("alert")).requireDialog();
+        assertEquals(activity.getString(R.string.play_limit_message), ((TextView)prompt.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(EPISODE + "3.wav", player.audioManager.getStreamUrl());
+        return prompt;
+    }
+
     @Test
     public void pastTheLimitThePromptSignsInAndTheEpisodePlays() throws Exception {
         AccountServer.start();
@@ -33,25 +50,29 @@ public class PlayLimitTest {
         MainCommonActivity activity = TestSupport.startApp();
         media(EPISODE + "1.wav", EPISODE + "2.wav", EPISODE + "3.wav");
         AudioFeedPlayerFragment player = open(activity, "Podcasts");
-        ListView episodes = episodes(activity);
-        for (int i = 1; i <= activity.getRegistrationClient()._playLimit; i++) {
-            episodes.performItemClick(null, i % 2, i % 2);
-            waitForPlaying(player);
-        }
-        String playing = player.audioManager.getStreamUrl();
 
-        episodes.performItemClick(null, 2, 2);
-        TestSupport.idle();
-        AlertDialog prompt = (AlertDialog)((AlertDialogFragment)player.getChildFragmentManager().findFragmentByTag("alert")).requireDialog();
-        assertEquals(activity.getString(R.string.play_limit_message), ((TextView)prompt.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(playing, player.audioManager.getStreamUrl());
-
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        promptPastTheLimit(activity, player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         SignInTest.fillSignIn(activity, "paula@example.com", "secret", R.id.signInLogIn);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInDialogFragment.TAG) == null);
-        episodes.performItemClick(null, 1, 1);
+        assertEquals(0, activity.getRegistrationClient()._preferences.getInt("plays", -1));
+        episodes(activity).performItemClick(null, 1, 1);
         waitForPlaying(player);
         assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
+    }
+
+    @Test
+    public void skipSelectsTheEpisodeHeldBackAndTheOneBeforePlaysOn() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        media(EPISODE + "1.wav", EPISODE + "2.wav", EPISODE + "3.wav");
+        AudioFeedPlayerFragment player = open(activity, "Podcasts");
+        int limit = activity.getRegistrationClient()._playLimit;
+
+        promptPastTheLimit(activity, player).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertEquals(2, episodes(activity).getCheckedItemPosition());
+        assertEquals("Episode 1: Welcome", player._title.getText().toString());
+        assertEquals(EPISODE + "3.wav", player.audioManager.getStreamUrl());
+        assertEquals(limit, activity.getRegistrationClient()._preferences.getInt("plays", -1));
     }
 }

@@ -38,7 +38,7 @@ public class AudioRssFeed extends RssFeed {
 
     @Override
     public Fragment fragmentForContainer(FeatureSupportInterface support, boolean inScroller) {
-        return AudioRssFeedFragment.newInstance(this, inScroller, 0);
+        return AudioRssFeedFragment.newInstance(this, 0);
     }
 
     public String getId() {

@@ -21,10 +21,10 @@ public class ActionBarConfigurator {
     }
 
     /**
-     * The form for when the configuration is not loaded: the logo comes from the preferences.
+     * The form for when the configuration is not loaded: no logo.
      */
     public static void configureToolbar(AppCompatActivity activity, Toolbar toolbar, ImageLoader imageLoader, SharedPreferences preferences) {
-        configure(activity, toolbar, imageLoader, preferences.getString("toolbarLogo", null));
+        configure(activity, toolbar, imageLoader, null);
     }
 
     private static void configure(AppCompatActivity activity, Toolbar toolbar, ImageLoader imageLoader, String logoUrl) {
