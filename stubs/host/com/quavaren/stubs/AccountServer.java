@@ -29,7 +29,7 @@ public class AccountServer {
 
     public static final int PORT = 8095;
     /** The site's API key, as the app's configuration names it. */
-    public static final String API_KEY = "3_mountain1059";
+    public static final String API_KEY = "3_cedarfm983";
 
     public static class Account {
         public final String uid = UUID.randomUUID().toString().replace("-", "");

@@ -69,7 +69,7 @@ public class AlarmTest {
 
         alarm.binding.alarmSoundContainer.performClick();
         ListView sounds = ((AlertDialog)dialog(alarm).getDialog()).getListView();
-        assertEquals("The Mountain 105.9", sounds.getAdapter().getItem(0));
+        assertEquals("Cedar FM 98.3", sounds.getAdapter().getItem(0));
         sounds.performItemClick(null, 1, 1);
         TestSupport.idle();
 

@@ -50,7 +50,7 @@ public class FacebookPostsTest {
 
     /** The user's token as the Facebook login gives it, or null for none. */
     private static AccessToken token(Set<String> permissions) {
-        return permissions == null ? null : new AccessToken("user-token", "105900000000001", "42", permissions, null, null,
+        return permissions == null ? null : new AccessToken("user-token", "983000000000001", "42", permissions, null, null,
                 AccessTokenSource.NONE, new Date(System.currentTimeMillis() + 3600000), new Date(), null);
     }
 
@@ -96,11 +96,11 @@ public class FacebookPostsTest {
         FacebookPostListFragment fragment = open(null);
 
         View first = row(fragment, 0);
-        assertEquals("The Mountain 105.9", text(first, R.id.facebookPostUserName));
+        assertEquals("Cedar FM 98.3", text(first, R.id.facebookPostUserName));
         assertEquals("Win tickets to the summer concert: call in after the next song!", text(first, R.id.facebookPostStory));
         assertEquals("42 likes", text(first, R.id.facebookPostLikes));
         assertEquals("7 comments", text(first, R.id.facebookPostComments));
-        assertEquals("Mountain Events", text(row(fragment, 1), R.id.facebookPostUserName));
+        assertEquals("Cedar Events", text(row(fragment, 1), R.id.facebookPostUserName));
 
         fragment.getListView().performItemClick(null, 1, 1);
         TestSupport.idle();
@@ -120,7 +120,7 @@ public class FacebookPostsTest {
         ((AlertDialog)input.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         TestSupport.waitFor(() -> fragment.getChildFragmentManager().findFragmentByTag("alert") != null);
-        assertEquals(Collections.singletonList("themountain1059: Play more Heart!"), GraphServer.received);
+        assertEquals(Collections.singletonList("cedarfm983: Play more Heart!"), GraphServer.received);
         assertEquals("Your post was sent.", alertMessage(fragment));
     }
 
@@ -128,7 +128,7 @@ public class FacebookPostsTest {
     public void limitKeepsTheNewestPostsOfAllHandlesAndZeroCountsHide() throws Exception {
         FacebookPostListFragment fragment = open(null);
 
-        // 5 posts on the two pages, limit 4: the oldest (of Mountain Events) is left out.
+        // 5 posts on the two pages, limit 4: the oldest (of Cedar Events) is left out.
         ListAdapter adapter = fragment.getListAdapter();
         assertEquals(4, adapter.getCount());
         assertEquals("New music Friday playlist is up.", text(row(fragment, 3), R.id.facebookPostStory));
@@ -143,11 +143,11 @@ public class FacebookPostsTest {
         fragment.requireView().findViewById(R.id.facebookPostsButton).performClick();
 
         ListView choices = ((AlertDialog)dialog(fragment, "list").requireDialog()).getListView();
-        assertEquals("The Mountain 105.9", choices.getAdapter().getItem(0));
-        assertEquals("Mountain Events", choices.getAdapter().getItem(1));
+        assertEquals("Cedar FM 98.3", choices.getAdapter().getItem(0));
+        assertEquals("Cedar Events", choices.getAdapter().getItem(1));
 
         choose(fragment, 1);
-        assertEquals("Mountain Events does not allow posts.", alertMessage(fragment));
+        assertEquals("Cedar Events does not allow posts.", alertMessage(fragment));
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("input"));
     }
 

@@ -79,7 +79,7 @@ public class HomeAndSplashTest {
         assertEquals("studio@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        manager.openLink("tel:5551059");
+        manager.openLink("tel:5550983");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
         manager.openLink("http://localhost:8089/video/clip1.mp4");
@@ -105,7 +105,7 @@ public class HomeAndSplashTest {
             activity.getSupportFragmentManager().findFragmentByTag("splash").requireView().findViewById(R.id.prerollClose).performClick();
             TestSupport.idle();
             activity.showSplashAd(new AppConfig.SplashAd(new JSONObject()
-                    .put("type", "video").put("url", "http://localhost:8089/video/clip1.mp4").put("webLink", "tel:5551059")));
+                    .put("type", "video").put("url", "http://localhost:8089/video/clip1.mp4").put("webLink", "tel:5550983")));
             Intent splash = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(VideoPlayerActivity.class.getName(), splash.getComponent().getClassName());
             boolean[] completed = new boolean[1];

@@ -83,7 +83,7 @@ public class RecordAudioTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[] {"studio@localhost"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("A message for The Mountain", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("A message for Cedar FM", send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.sagacom.themountain1059.fileprovider", attachment.getAuthority());
         assertEquals(file.getName(), attachment.getLastPathSegment());
@@ -139,7 +139,7 @@ public class RecordAudioTest {
         setMaxLifecycle(record, Lifecycle.State.RESUMED);
         TestSupport.idle();
         TextView text = _activity.findViewById(R.id.snackbar_text);
-        assertEquals("The Mountain may not use the microphone.", text.getText().toString());
+        assertEquals("Cedar FM may not use the microphone.", text.getText().toString());
         _activity.findViewById(R.id.snackbar_action).performClick();
         Intent settings = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

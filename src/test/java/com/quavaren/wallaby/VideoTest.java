@@ -89,7 +89,7 @@ public class VideoTest {
     @Config(shadows = YouTubePlayerPage.class)
     public void youTubeItemPlaysInThePlayerViewInMediaMode() throws Exception {
         FeedItem item = new FeedItem();
-        item._mediaLink = "MtnStudio01";
+        item._mediaLink = "CdrStudio01";
         Bundle args = new Bundle();
         args.putBoolean("com.quavaren.wallaby.MEDIA_MODE", true);
         args.putParcelable("com.quavaren.wallaby.Feature", feature("YouTube"));
@@ -98,7 +98,7 @@ public class VideoTest {
         VideoActivity video = controller.get();
         idleFor(600);
         YouTubePlayerPage page = Shadow.extract(video.binding.videoYTPlayer);
-        assertEquals("MtnStudio01", page.getVideoId());
+        assertEquals("CdrStudio01", page.getVideoId());
         assertEquals(YTPlayerView.PlayerState.PLAYING, video._playerState);
         assertEquals(View.INVISIBLE, video.binding.videoAutoPlay.getVisibility());
 
