@@ -53,28 +53,33 @@ public class ScrollerFragment extends Fragment implements ListFeatureInterface.O
             root.setBackgroundColor(_feature._colors._background);
         }
 
+        // The children are made once. When the view is made again (Back, the activity recreated)
+        // they are found by tag, and each frame takes the id its fragment already lives under.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (Feature feature : _feature._features) {
-            Fragment fragment = feature.fragmentForContainer(_featureSupport, true);
+            Fragment found = getChildFragmentManager().findFragmentByTag(feature._id);
+            Fragment fragment = found != null ? found : feature.fragmentForContainer(_featureSupport, true);
             if (fragment == null) {
                 continue;
             }
             if (fragment instanceof ListFeatureInterface) {
                 ((ListFeatureInterface)fragment).setOnListFeatureReadyListener(this);
-                transaction.add(fragment, feature._id);
+                if (found == null) {
+                    transaction.add(fragment, feature._id);
+                }
             } else {
                 FrameLayout frame = new FrameLayout(requireContext());
-                frame.setId(View.generateViewId());
+                frame.setId(found != null ? found.getId() : View.generateViewId());
                 page.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                transaction.add(frame.getId(), fragment, feature._id);
+                if (found == null) {
+                    transaction.add(frame.getId(), fragment, feature._id);
+                }
             }
         }
         _rows = new LinearLayout(requireContext());
         _rows.setOrientation(LinearLayout.VERTICAL);
         page.addView(_rows);
-        if (savedInstanceState == null) {
-            transaction.commit();
-        }
+        transaction.commit();
         return root;
     }
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.quavaren.stubs.GraphServer;
 
 import org.junit.Test;
@@ -68,5 +71,24 @@ public class ScrollerTest {
         scroller._rows.getChildAt(index).performClick();
         TestSupport.idle();
         assertTrue(TestSupport.content(activity) instanceof FacebookPostFragment);
+    }
+
+    @Test
+    public void backAndRecreationShowTheSameRowsOnce() throws Exception {
+        GraphServer.start();
+        MainCommonActivity activity = TestSupport.startApp();
+        ScrollerFragment scroller = open(activity);
+        int count = scroller._rows.getChildCount();
+        scroller._rows.getChildAt(0).performClick();
+        TestSupport.idle();
+        activity.onBackPressed();
+        TestSupport.waitFor(() -> scroller._rows.getChildCount() == count);
+
+        activity.recreate();
+        TestSupport.idle();
+        MainCommonActivity again = (MainCommonActivity)ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        ScrollerFragment restored = (ScrollerFragment)TestSupport.content(again);
+        TestSupport.waitFor(() -> restored._rows.getChildCount() == count);
+        assertEquals(count, restored.getRows().size());
     }
 }
