@@ -602,7 +602,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 _image.setScaleType(_feature.isImageScaleFill() ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
 
             if (_overlay != null)
-                _overlay.getDrawable().setColorFilter(background, PorterDuff.Mode.MULTIPLY);
+                _overlay.getDrawable().mutate().setColorFilter(background, PorterDuff.Mode.MULTIPLY);
 
             if (_previousButton != null) _previousButton.setColors(colors);
             if (_nextButton != null) _nextButton.setColors(colors);

@@ -547,7 +547,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                             background = holder.text.getBackground();
                             holder.text.setPadding(holder.text.getPaddingLeft(), gradientPadding, holder.text.getPaddingRight(), holder.text.getPaddingBottom());
                         }
-                        background.setColorFilter(colors._background, PorterDuff.Mode.MULTIPLY);
+                        background.mutate().setColorFilter(colors._background, PorterDuff.Mode.MULTIPLY);
                     }
 
                     if (rowHeight != 0) {

@@ -395,8 +395,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         int fgColor = colors._foreground != null? colors._foreground : Color.BLACK;
         int bkgColor = colors._background != null? colors._background : Color.WHITE;
         binding.videoMain.setBackgroundColor(bkgColor);
-        binding.videoTopOverlay.getDrawable().setColorFilter(bkgColor, PorterDuff.Mode.MULTIPLY);
-        binding.videoBottomOverlay.getDrawable().setColorFilter(bkgColor, PorterDuff.Mode.
+        binding.videoTopOverlay.getDrawable().mutate().setColorFilter(bkgColor, PorterDuff.Mode.MULTIPLY);
+        binding.videoBottomOverlay.getDrawable().mutate().setColorFilter(bkgColor, PorterDuff.Mode.
                 MULTIPLY);
         if (feature._titleTag != null && feature._titleTag.isInContent) {
             binding.videoTitle.setTextColor(fgColor);

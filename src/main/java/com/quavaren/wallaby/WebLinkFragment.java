@@ -358,10 +358,12 @@ public class WebLinkFragment extends Fragment {
         // failed to parse.
         int foreground = args.getInt(KEY_FOREGROUND, Color.WHITE);
         // MULTIPLY tints the icon pixels by the foreground color while keeping their alpha.
+        // A bitmap keeps its filter in the state it shares with every other use of the image,
+        // so each is mutated first.
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-        binding.webLinkBackButton.getDrawable().setColorFilter(colorFilter);
-        binding.webLinkForwardButton.getDrawable().setColorFilter(colorFilter);
-        binding.webLinkShareButton.getDrawable().setColorFilter(colorFilter);
+        binding.webLinkBackButton.getDrawable().mutate().setColorFilter(colorFilter);
+        binding.webLinkForwardButton.getDrawable().mutate().setColorFilter(colorFilter);
+        binding.webLinkShareButton.getDrawable().mutate().setColorFilter(colorFilter);
         binding.webLinkNavigationBackground.setBackgroundColor(args.getInt(KEY_BACKGROUND, Color.BLACK));
         binding.webLinkProgress.getIndeterminateDrawable().setColorFilter(foreground, PorterDuff.Mode.SRC_IN);
         if (args.getBoolean(KEY_HIDE_NAV_BUTTONS)) {
