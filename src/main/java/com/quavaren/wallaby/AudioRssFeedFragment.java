@@ -95,7 +95,7 @@ public class AudioRssFeedFragment extends Fragment {
 
     public void onEpisodeSelected(int index) {
         AudioFeedPlayerFragment player = (AudioFeedPlayerFragment)getChildFragmentManager().findFragmentById(R.id.audioRssFeedPlayer);
-        if (index == player._feedItemsViewModel.selectedIndex && player._isMediaInitialized) {
+        if (player._feedItemsViewModel.items.get(index).getMediaLink().equals(player.audioManager.getStreamUrl()) && player.audioManager.isPlaying()) {
             AudioFeedPlayerFragment fullScreen = new AudioFeedPlayerFragment();
             fullScreen.setArguments(AudioFeedPlayerFragment.makeArguments(_feature, player._feedItemsViewModel.items, index, true, false));
             ((FeatureSupportInterface)requireActivity()).showFeatureContentFragment(this, _feature._contentDisplayType, fullScreen);

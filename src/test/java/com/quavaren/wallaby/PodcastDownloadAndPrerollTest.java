@@ -154,6 +154,22 @@ public class PodcastDownloadAndPrerollTest {
     }
 
     @Test
+    public void adWhileAnEpisodePlaysIsFollowedByTheTappedEpisode() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AD), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        media(EPISODE + "2.wav", EPISODE + "3.wav");
+        AudioFeedPlayerFragment player = open(activity, "Morning Show");
+        for (int i = 0; i < 2; i++) {
+            episodes(activity).performItemClick(null, i, i);
+            TestSupport.idle();
+            assertFalse(player.audioManager.isPlaying());
+            ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+            waitForPlaying(player);
+        }
+        assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
+    }
+
+    @Test
     public void episodePlaysWhenNoAdCanBeHad() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
         ShadowMediaPlayer.addException(DataSource.toDataSource(AD), new IOException("no ad"));

@@ -98,6 +98,18 @@ public class PodcastPlayerTest {
         waitForPlaying(player);
         assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
     }
+
+    @Test
+    public void tapOnTheSelectedStoppedEpisodePlaysIt() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        AudioFeedPlayerFragment player = playEpisode(activity, 0);
+        player._playButton.performClick();
+        episodes(activity).performItemClick(null, 0, 0);
+        TestSupport.idle();
+        assertTrue(TestSupport.content(activity) instanceof AudioRssFeedFragment);
+        waitForPlaying(player);
+    }
+
     /**
      * Plays the podcast's episode at index from its list, a minute long.
      */

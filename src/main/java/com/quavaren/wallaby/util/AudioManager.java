@@ -42,7 +42,8 @@ public class AudioManager implements ServiceConnection, PlaybackService.Listener
     public AudioManager(Context context, Fragment fragment) {
         _context = context.getApplicationContext();
         if (fragment == null) {
-            // A client with no screen (the alarm going off) binds at once and stays bound.
+            // A client with no screen (the alarm going off, the voice ad) binds at once and stays
+            // bound until it disconnects.
             _context.bindService(new Intent(_context, PlaybackService.class), this, Context.BIND_AUTO_CREATE);
             return;
         }
@@ -99,7 +100,7 @@ public class AudioManager implements ServiceConnection, PlaybackService.Listener
         _service = null;
     }
 
-    private void disconnect() {
+    public void disconnect() {
         if (_service != null) {
             _service.removeListener(this);
         }

@@ -17,13 +17,18 @@ public class InstreamaticUtil {
 
     public final InstreamaticListener _listener;
     public final VoiceAdService _service = new VoiceAdService();
+    /**
+     * The app's player, which an ad stops as it begins, as an SDK taking the audio does.
+     */
+    public final AudioManager _audioManager;
     public InstreamaticSettings _settings;
 
     /**
-     * The ad service here needs neither the context nor whether the ad is a preroll.
+     * The ad service here does not need to know whether the ad is a preroll.
      */
     public InstreamaticUtil(Context context, boolean isPreroll, InstreamaticListener listener) {
         _listener = listener;
+        _audioManager = new AudioManager(context, null);
     }
 
     public void setSettings(InstreamaticSettings settings) {
@@ -31,10 +36,12 @@ public class InstreamaticUtil {
     }
 
     public void playAd() {
+        _audioManager.stop();
         _service.requestAd(_settings.url, _settings.zone, _listener::onInstreamaticComplete);
     }
 
     public void onDestroy() {
         _service.release();
+        _audioManager.disconnect();
     }
 }
