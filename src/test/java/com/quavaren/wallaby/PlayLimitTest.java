@@ -6,6 +6,7 @@ import static com.quavaren.wallaby.PodcastPlayerTest.media;
 import static com.quavaren.wallaby.PodcastPlayerTest.open;
 import static com.quavaren.wallaby.PodcastPlayerTest.waitForPlaying;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -35,7 +36,14 @@ public class PlayLimitTest {
             episodes.performItemClick(null, i % 2, i % 2);
             waitForPlaying(player);
         }
-        episodes.performItemClick(null, 2, 2);
+        return prompt(activity, player);
+    }
+
+    /**
+     * Taps the third episode: gives the prompt, while the episode before plays on.
+     */
+    static AlertDialog prompt(MainCommonActivity activity, AudioFeedPlayerFragment player) {
+        episodes(activity).performItemClick(null, 2, 2);
         TestSupport.idle();
         AlertDialog prompt = (AlertDialog)((AlertDialogFragment)player.getChildFragmentManager().findFragmentByTag("alert")).requireDialog();
         assertEquals(activity.getString(R.string.play_limit_message), ((TextView)prompt.findViewById(android.R.id.message)).getText().toString());
@@ -74,5 +82,8 @@ public class PlayLimitTest {
         assertEquals("Episode 1: Welcome", player._title.getText().toString());
         assertEquals(EPISODE + "3.wav", player.audioManager.getStreamUrl());
         assertEquals(limit, activity.getRegistrationClient()._preferences.getInt("plays", -1));
+
+        // A second tap on the episode held back asks again.
+        assertTrue(prompt(activity, player).isShowing());
     }
 }
