@@ -38,7 +38,7 @@ public class YouTubePlayerPage extends ShadowWebView {
     private final Object _end = new Object();
     private boolean _loaded;
     private String _videoId;
-    private int _duration;
+    private double _duration;
     private int _state;
     /** The position in seconds at {@link #_since}. */
     private double _position;
@@ -59,7 +59,7 @@ public class YouTubePlayerPage extends ShadowWebView {
             JSONObject videos = new JSONObject(Files.readString(Paths.get("stubs", "youtube", "videos.json")));
             Uri url = Uri.parse(params.optString("videoUrl"));
             _videoId = params.has("videoId") ? params.getString("videoId") : url.getPathSegments().get(1);
-            _duration = videos.optInt(_videoId, -1);
+            _duration = videos.optDouble(_videoId, -1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

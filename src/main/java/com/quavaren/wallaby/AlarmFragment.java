@@ -71,6 +71,10 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         _sounds = arguments.getParcelableArrayList("com.quavaren.wallaby.Streams");
         if (_sounds == null) {
             _sounds = new ArrayList<>();
+        } else {
+            // A copy, so that a recreated fragment does not add the extra audio to the arguments
+            // again.
+            _sounds = new ArrayList<>(_sounds);
         }
         // Order matters: the argument streams come first, then the feature's extra audio.
         // _soundNames mirrors this list index for index, and the sound dialog's choice indexes

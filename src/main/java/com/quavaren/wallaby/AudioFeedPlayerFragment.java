@@ -130,11 +130,16 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             // The listener is registered only after the active set is in place, because its
             // callbacks update that set.
             fragment._downloadService.addListener(fragment);
+            // selectItem ran before the active set was known, so a download already running shows
+            // its progress now.
+            if (fragment._download != null && fragment._activeDownloads.contains(fragment._download.fileName)) {
+                fragment.updatePlayerDownloadProgress(fragment._download, true);
+            }
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            // Clearing the reference makes onStop skip removeListener and unbindService for a
-            // service that is already gone.
+            // Clearing the reference makes onStop skip removeListener for a service that is
+            // already gone.
             _downloadService = null;
         }
     };
@@ -242,6 +247,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 AudioFeedPlayerFragment fragment = AudioFeedPlayerFragment.this;
                 if (fragment._item != null) {
                     String streamUrl = fragment.audioManager.getStreamUrl();
+                    // The player may have moved on, by autoplay, while this fragment was stopped.
+                    if (streamUrl != null && !fragment._item.getMediaLink().equals(streamUrl)) {
+                        onMediaIdChanged();
+                    }
                     // The UI reflects the player only when the current session is playing this
                     // fragment's item.
                     if (fragment._item.getMediaLink().equals(streamUrl)) {
@@ -765,6 +774,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onDestroy() {
         super.onDestroy();
+        _handler.removeCallbacks(_playerUpdater);
         _downloadManager.clean();
         _downloadManager.setContext(null);
 
@@ -828,12 +838,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
         Context context = getActivity();
         if (context != null) {
-            // Unbinding happens only while connected; binding was requested in onStart only for
-            // features with downloads.
+            // The listener is removed only while connected; binding was requested in onStart only
+            // for features with downloads.
             if (_downloadService != null) {
                 _downloadService.removeListener(this);
-                context.unbindService(_downloadServiceConnection);
                 _downloadService = null;
+            }
+            if (_feature.hasDownload()) {
+                context.unbindService(_downloadServiceConnection);
             }
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -1032,11 +1044,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             if (playLimitPrompt == null) {
                 // Allow play
                 checkedPlayLimit = false;
-                // The ad plays first, with the media marked uninitialized, so that onPlayClick
-                // after the ad starts the item from the beginning.
+                // The ad plays first, with the media marked uninitialized and the player shown
+                // stopped, so that onPlayClick after the ad, or with no ad due, starts the item
+                // from the beginning.
                 if (instreamaticUtil != null) {
                     // Show ad first
                     _isMediaInitialized = false;
+                    showStopped();
                     doPreRoll();
                 } else {
                     // Start play

@@ -276,7 +276,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         // Integer division drops any remainder: a 1080 px container gives 360 px tiles at 3
         // columns, and 1000 px gives 333 px with 1 px unused. The container must be non-null. A
         // width of 0 (not yet laid out) gives tileWidth 0, which onCreateViewHolder treats as
-        // "keep the layout's width".
+        // "keep the layout's width", or for square tiles as "take the size from the grid".
         tileWidth = container.getWidth() / tileColumns;
         // Height precedence: square tile, then the configured row height, then the text-only size,
         // then the image size.
@@ -668,6 +668,12 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             ButtonContainer feature = _feature;
             int width = tileWidth;
             int height = tileHeight;
+            // A container that was not laid out yet gave no tile size, so square tiles take theirs
+            // from the grid.
+            if (feature._tileViewSquare && width <= 0) {
+                width = parent.getWidth() / tileColumns;
+                height = width;
+            }
             int imagePadding = ButtonContainerFragment.this.imagePadding;
 
             View postView = inflater.inflate(R.layout.button_grid_item, parent, false);

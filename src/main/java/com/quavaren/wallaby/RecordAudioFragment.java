@@ -174,6 +174,8 @@ public class RecordAudioFragment extends Fragment
                     RecordAudioFile file = adapter.items.remove(index);
                     deleteRecordedFile(file);
                     adapter.notifyItemRemoved(index);
+                    // Reloads the directory, so the loader does not deliver the deleted file again.
+                    getLoaderManager().restartLoader(LOADER_RECORDED_FILES, null, RecordAudioFragment.this);
                 }
             };
             new ItemTouchHelper(helper).attachToRecyclerView(_listView);
@@ -500,8 +502,13 @@ public class RecordAudioFragment extends Fragment
 
         _isRecording = false;
         _handler.removeCallbacks(_countdownUpdate);
-        // Only stops the recorder; it is kept for reuse and released in onPause.
-        _mediaRecorder.stop();
+        // Only stops the recorder; it is kept for reuse and released in onPause. Stopped before any
+        // audio came in, it fails, and the next load drops the empty file.
+        try {
+            _mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Stopped before any audio was recorded", e);
+        }
         _status.setText("");
         _recordButton.setSelected(false);
         _listView.setVisibility(View.VISIBLE);
@@ -737,6 +744,8 @@ public class RecordAudioFragment extends Fragment
             files = files != null ? files : new File[0];
 
             List<RecordAudioFile> data = new ArrayList<>(files.length);
+            // A copy of its own, as the main thread formats new file names with the shared one.
+            SimpleDateFormat fileDateFormat = (SimpleDateFormat)FILE_DATE_FORMAT.clone();
             for (File file : files) {
                 String name = file.getName();
                 // Cuts at the first dot, leaving the timestamp part of "<timestamp>.m4a".
@@ -746,7 +755,7 @@ public class RecordAudioFragment extends Fragment
                 }
                 Date date;
                 try {
-                    date = FILE_DATE_FORMAT.parse(name);
+                    date = fileDateFormat.parse(name);
                 } catch (ParseException e) {
                     Log.w("RecordAudioFileLoader", "ParseException getting date from file name: " + name, e);
                     date = new Date(file.lastModified());

@@ -81,6 +81,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
     public boolean _isInScroller;
     public boolean _didShowNow;
+    public boolean _reloadOnStart;
 
     public Button _allButton;
     public Button _favoritesButton;
@@ -333,6 +334,12 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature._id)));
         }
+
+        // A load that onStop cancelled before it came in is sent again.
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(true);
+        }
     }
 
     @Override
@@ -342,6 +349,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         // Cancelling stops Volley from delivering the response to a stopped fragment.
         if (_feedRequest != null) {
             _feedRequest.cancel();
+            _reloadOnStart = !_feedRequest.hasHadResponseDelivered();
             _feedRequest = null;
         }
 
@@ -381,6 +389,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             }
 
         } else if (_favoritesButton.isSelected()) {
+            // A load still pending for the All tab would replace the favourites when it comes in.
+            if (_feedRequest != null) {
+                _feedRequest.cancel();
+                _feedRequest = null;
+            }
             FavoriteManager manager = _favoriteManager;
             ArrayList<TimeItem> favorites;
             // favorites stays null when the manager holds no time favorites, and onResponse then
@@ -564,7 +577,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             // The day text goes either into the section headers or into each row's date, never
             // both.
             boolean showDays = _feature._showDays;
-            _showDayHeaders = showDays;
+            _showDayHeaders = showDays && _feature._dayTag != null;
 
             if (showDays && _feature._dayTag != null) {
                 _dayHeaderFormat = new SimpleDateFormat(_feature._dayTag.outputFormat, Locale.getDefault());

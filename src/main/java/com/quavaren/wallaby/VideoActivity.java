@@ -543,6 +543,9 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         if (_mediaPlayer != null) {
             _mediaPlayer.release();
         }
+        if (_requestQueue != null) {
+            _requestQueue.stop();
+        }
     }
 
     @Override
@@ -743,7 +746,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                 // A duration that cannot be parsed stays 0, so the seek goes to 0.
                 int duration = 0;
                 try {
-                    duration = Integer.parseInt(response);
+                    duration = (int)Float.parseFloat(response);
                 } catch (NumberFormatException ignored) {}
                 // The same per-mille scaling as onProgressChanged, in the unit of the reported
                 // duration.
@@ -805,15 +808,19 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         } catch (IllegalArgumentException e) {
             Log.e("VideoActivity", "IllegalArgumentException initializing media player: " + e.getMessage(), e);
             finishWithError();
+            return;
         } catch (SecurityException e) {
             Log.e("VideoActivity", "SecurityException initializing media player: " + e.getMessage(), e);
             finishWithError();
+            return;
         } catch (IllegalStateException e) {
             Log.e("VideoActivity", "IllegalStateException initializing media player: " + e.getMessage(), e);
             finishWithError();
+            return;
         } catch (IOException e) {
             Log.e("VideoActivity", "IOException initializing media player: " + e.getMessage(), e);
             finishWithError();
+            return;
         }
         _mediaPlayer.setDisplay(surfaceHolder);
         _mediaPlayer.setScreenOnWhilePlaying(true);
@@ -1009,7 +1016,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                 try {
                     int duration = (int) (Float.parseFloat(array[0]) * 1000);
                     int position = (int) (Float.parseFloat(array[1]) * 1000);
-                    long pos = 1000L * position / duration;
+                    // YouTube reports a duration of 0 until the video's details have loaded.
+                    long pos = duration > 0 ? 1000L * position / duration : 0;
                     updateTimes(position, duration);
                     binding.videoSeekBar.setProgress((int) pos);
                 } catch (NumberFormatException ignored) {}

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -213,15 +214,15 @@ public class WebLinkFragment extends Fragment {
         binding.webLinkWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Callbacks can arrive after the fragment has left its activity, so UI updates are
-                // skipped then.
-                if (getActivity() == null) return;
+                // Callbacks can arrive after the fragment has left its activity or lost its view, so
+                // UI updates are skipped then.
+                if (getActivity() == null || binding == null) return;
                 binding.webLinkProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (getActivity() == null) return;
+                if (getActivity() == null || binding == null) return;
                 binding.webLinkProgress.clearAnimation();
                 binding.webLinkProgress.setVisibility(View.GONE);
                 binding.webLinkBackButton.setEnabled(view.canGoBack());
@@ -316,9 +317,9 @@ public class WebLinkFragment extends Fragment {
                                 startActivity (intent);
                             } catch (ActivityNotFoundException unused) {
                                 // When no app handles the intent, the page's browser_fallback_url,
-                                // if given, is loaded in this WebView.
+                                // if given as a web address, is loaded in this WebView.
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                if (fallbackUrl != null) {
+                                if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                                     view.loadUrl(fallbackUrl);
                                 }
                             }

@@ -4,6 +4,7 @@ import static com.quavaren.wallaby.PodcastPlayerTest.EPISODE;
 import static com.quavaren.wallaby.PodcastPlayerTest.episodes;
 import static com.quavaren.wallaby.PodcastPlayerTest.media;
 import static com.quavaren.wallaby.PodcastPlayerTest.open;
+import static com.quavaren.wallaby.PodcastPlayerTest.player;
 import static com.quavaren.wallaby.PodcastPlayerTest.waitForPlaying;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +22,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jacobsmedia.view.AlertDialogFragment;
+import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.ButtonContainer;
+import com.quavaren.wallaby.feature.Feature;
 import com.sagacom.themountain1059.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,16 +99,22 @@ public class PodcastDownloadAndPrerollTest {
      */
     @Test
     public void canceledDownloadLeavesNoFileNorRecord() throws Exception {
-        AudioFeedPlayerFragment player = open(TestSupport.startApp(), "Podcasts");
+        MainCommonActivity activity = TestSupport.startApp();
+        AudioFeedPlayerFragment downloading = open(activity, "Podcasts");
         CountDownLatch busy = new CountDownLatch(1);
-        player._downloadService._executor.execute(() -> {
+        downloading._downloadService._executor.execute(() -> {
             try {
                 busy.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         });
-        startDownload(player);
+        startDownload(downloading);
+        // Left and opened again, the podcast still shows the episode downloading.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AudioFeedPlayerFragment player = open(activity, "Podcasts");
+        TestSupport.waitFor(() -> player._downloadService != null);
+        assertEquals(View.VISIBLE, player._downloadProgressContainer.getVisibility());
         File file = new File(player._download.filePath);
         player._downloadProgressContainer.performClick();
         TestSupport.idle();
@@ -166,6 +177,29 @@ public class PodcastDownloadAndPrerollTest {
             ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
             waitForPlaying(player);
         }
+        assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
+    }
+
+    @Test
+    public void anEpisodeTappedWhileAnotherPlaysPlaysAtOnceWhenNoAdIsDue() throws Exception {
+        MainCommonActivity activity = TestSupport.startApp();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AD), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        media(EPISODE + "2.wav", EPISODE + "3.wav");
+        // The Morning Show with an ad at most once an hour.
+        Feature show = null;
+        for (Feature each : ((ButtonContainer)activity._appConfig._home)._features) {
+            show = each._name.equals("Morning Show") ? each : show;
+        }
+        JSONObject json = new JSONObject(show._json.toString());
+        json.getJSONObject("instreamatic").put("limit", 60);
+        activity.showFeatureContentFragment(null, Feature.DetailDisplayType.PUSH, new AudioRssFeed(json).fragmentForContainer(activity, false));
+        TestSupport.waitFor(() -> player(activity) != null && player(activity).audioManager.connected);
+        AudioFeedPlayerFragment player = player(activity);
+        episodes(activity).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        waitForPlaying(player);
+        episodes(activity).performItemClick(null, 1, 1);
+        waitForPlaying(player);
         assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quavaren.wallaby.feature.AppSettingsCommon;
 import com.quavaren.wallaby.util.NowPlayingBroadcast;
@@ -97,6 +98,11 @@ public class PodcastPlayerTest {
         player._playButton.performClick();
         waitForPlaying(player);
         assertEquals(EPISODE + "2.wav", player.audioManager.getStreamUrl());
+
+        // Leaving the screen while it plays ends the player's time updates.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TestSupport.idle();
+        assertFalse(player._handler.hasCallbacks(player._playerUpdater));
     }
 
     @Test
@@ -202,11 +208,19 @@ public class PodcastPlayerTest {
     @Test
     public void autoplayGoesOnToTheNextEpisodeUntilTheLast() throws Exception {
         MainCommonActivity activity = TestSupport.startApp();
-        AudioFeedPlayerFragment player = playEpisode(activity, 1);
+        AudioFeedPlayerFragment player = playEpisode(activity, 0);
         player._autoplayButtonV5.performClick();
         TestSupport.idle();
         assertTrue(player._autoplayButtonV5.isSelected());
         assertTrue(player._sharedPreferences.getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false));
+
+        // The app is in the background when the episode ends, and back it shows the next.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        waitForPlaying(player);
+        assertEquals("Episode 2: Local Bands", player._title.getText().toString());
+        assertEquals(1, episodes(activity).getCheckedItemPosition());
 
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         waitForPlaying(player);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,6 +102,19 @@ public class RecordAudioTest {
         advance(Duration.ofSeconds(1));
         assertFalse(record._isRecording);
         assertEquals(View.VISIBLE, record._listView.getVisibility());
+
+        // The host's part: a recorder stopped before the microphone gave it any audio fails, as
+        // Android's does; a second tap at once still ends the recording.
+        record._mediaRecorder = new MediaRecorder(_activity) {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        record._recordButton.performClick();
+        record._recordButton.performClick();
+        assertFalse(record._isRecording);
+        assertEquals(View.VISIBLE, record._listView.getVisibility());
     }
 
     @Test
@@ -188,6 +202,12 @@ public class RecordAudioTest {
         assertFalse(swiped.exists());
         assertEquals(1, record.adapter.getItemCount());
         assertEquals(kept, record.adapter.items.get(0).filePath);
+
+        // Back from another app, the list still leaves it out.
+        _activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(record, Lifecycle.State.CREATED).commitNow();
+        _activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(record, Lifecycle.State.RESUMED).commitNow();
+        advance(Duration.ofSeconds(1));
+        assertEquals(1, record.adapter.getItemCount());
     }
 
     /**

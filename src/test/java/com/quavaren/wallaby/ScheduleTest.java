@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.Request;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.stubs.StationServer;
 import com.quavaren.wallaby.data.TimeItem;
@@ -121,6 +123,14 @@ public class ScheduleTest {
         Date now = new Date();
         assertFalse(adapter._headers.contains(list.getSelectedItemPosition()));
         assertTrue(!now.before(onAir._startTime) && now.before(onAir._stopTime));
+
+        // Without a day tag there is no day to head the rows with.
+        TimeFeed noDay = new TimeFeed(new JSONObject(feature(activity)._json.toString()).put("showDays", true).put("dayTag", null));
+        activity.showFeatureContentFragment(null, Feature.DetailDisplayType.PUSH, noDay.fragmentForContainer(activity, false));
+        TestSupport.idle();
+        TimeFeedListFragment plain = (TimeFeedListFragment)TestSupport.content(activity);
+        TestSupport.waitFor(() -> plain._adapter.getCount() == 7);
+        assertTrue(plain._adapter._headers.isEmpty());
     }
 
     @Test
@@ -133,7 +143,12 @@ public class ScheduleTest {
             assertTrue(favourite.isSelected());
         }
 
+        // The tab changes while a refresh loads, and the favourites stay.
+        schedule.onRefresh();
+        Request<?> refresh = schedule._feedRequest;
         schedule._favoritesButton.performClick();
+        TestSupport.waitFor(() -> refresh.isCanceled() || refresh.hasHadResponseDelivered());
+        TestSupport.idle();
         assertTrue(schedule._favoritesButton.isSelected());
         assertFalse(schedule._swipeRefreshLayout.isEnabled());
         assertEquals(5, schedule._adapter.getCount());
@@ -150,7 +165,10 @@ public class ScheduleTest {
         row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
         row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
         assertEquals(0, schedule._adapter.getCount());
+        // The app goes to the background and back before the list has loaded.
         schedule._allButton.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
         loaded(schedule);
         assertFalse(row(schedule, 3).findViewById(R.id.timeItemFavoriteButton).isSelected());
     }

@@ -40,8 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -211,6 +213,23 @@ public class VideoTest {
         VideoActivity refused = launch(feedArgs(0)).get();
         assertTrue(refused.isFinishing());
         assertNull(refused._item);
+    }
+
+    @Test
+    public void aClipThePlayerCannotOpenEndsTheScreenWithTheError() throws Exception {
+        // The host's part: its player, as Android's, refuses to prepare without a data source.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        FeedItem item = new FeedItem();
+        item._mediaLink = "http://localhost:8089/video/clip4.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item._mediaLink), new IOException("not found"));
+        Bundle args = new Bundle();
+        args.putBoolean("com.quavaren.wallaby.MEDIA_MODE", true);
+        args.putParcelable("com.quavaren.wallaby.Feature", feature("Videos"));
+        args.putParcelable("com.quavaren.wallaby.Items", item);
+        VideoActivity video = launch(args).get();
+        createSurface(video);
+        assertTrue(video.isFinishing());
+        assertEquals(video.getString(R.string.video_error_initializing), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

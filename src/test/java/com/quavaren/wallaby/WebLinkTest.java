@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,12 @@ public class WebLinkTest {
         assertFalse(page.binding.webLinkForwardButton.isEnabled());
         page.binding.webLinkBackButton.performClick();
         assertEquals(1, web.getGoBackInvocations());
+
+        // A page that finishes once another screen has taken this one's place changes nothing.
+        WebView view = page.binding.webLinkWebView;
+        show(activity, WebLinkFragment.newInstance(0, 0, "http://localhost:8089/index.html?page=3"));
+        assertNull(page.binding);
+        web.getWebViewClient().onPageFinished(view, "http://localhost:8089/index.html?page=2");
     }
 
     @Test
@@ -107,6 +114,9 @@ public class WebLinkTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(follow(page, app));
+        assertEquals("http://localhost:8089/scan.html", shadowOf(page.binding.webLinkWebView).getLastLoadedUrl());
+        // A fallback that is no web address is not loaded.
+        assertTrue(follow(page, app.replace("http%3A%2F%2Flocalhost%3A8089", "file%3A%2F%2F%2Fsdcard")));
         assertEquals("http://localhost:8089/scan.html", shadowOf(page.binding.webLinkWebView).getLastLoadedUrl());
     }
 
