@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.wallaby.feature.AudioRssFeed;
-import com.quavaren.wallaby.feature.ButtonContainer;
 import com.quavaren.wallaby.feature.Feature;
 import com.sagacom.themountain1059.R;
 
@@ -186,11 +185,7 @@ public class PodcastDownloadAndPrerollTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AD), new ShadowMediaPlayer.MediaInfo(3000, 0));
         media(EPISODE + "2.wav", EPISODE + "3.wav");
         // The Morning Show with an ad at most once an hour.
-        Feature show = null;
-        for (Feature each : ((ButtonContainer)activity._appConfig._home)._features) {
-            show = each._name.equals("Morning Show") ? each : show;
-        }
-        JSONObject json = new JSONObject(show._json.toString());
+        JSONObject json = new JSONObject(VideoTest.feature("Morning Show")._json.toString());
         json.getJSONObject("instreamatic").put("limit", 60);
         activity.showFeatureContentFragment(null, Feature.DetailDisplayType.PUSH, new AudioRssFeed(json).fragmentForContainer(activity, false));
         TestSupport.waitFor(() -> player(activity) != null && player(activity).audioManager.connected);

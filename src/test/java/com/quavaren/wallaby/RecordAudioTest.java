@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.wallaby.feature.RecordAudio;
@@ -204,8 +205,8 @@ public class RecordAudioTest {
         assertEquals(kept, record.adapter.items.get(0).filePath);
 
         // Back from another app, the list still leaves it out.
-        _activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(record, Lifecycle.State.CREATED).commitNow();
-        _activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(record, Lifecycle.State.RESUMED).commitNow();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(_activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(_activity);
         advance(Duration.ofSeconds(1));
         assertEquals(1, record.adapter.getItemCount());
     }

@@ -252,7 +252,7 @@ public class VideoTest {
         assertEquals(1500, controller.get()._mediaPlayer.getCurrentPosition());
     }
 
-    private static Feature feature(String name) {
+    static Feature feature(String name) {
         for (Feature feature : ((ButtonContainer)((WallabyCommonApplication)RuntimeEnvironment.getApplication()).appConfig._home)._features) {
             if (feature._name.equals(name)) {
                 return feature;
