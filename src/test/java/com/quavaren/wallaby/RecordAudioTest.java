@@ -212,7 +212,8 @@ public class RecordAudioTest {
     }
 
     /**
-     * Starts the app and taps the recorder's row in the home menu.
+     * Starts the app, taps the recorder's row in the home menu and waits for the first load, so
+     * that it cannot meet the files a test writes.
      */
     private RecordAudioFragment openRecorder() throws Exception {
         _activity = TestSupport.startApp();
@@ -224,7 +225,10 @@ public class RecordAudioTest {
             }
         }
         TestSupport.idle();
-        return (RecordAudioFragment)TestSupport.content(_activity);
+        RecordAudioFragment record = (RecordAudioFragment)TestSupport.content(_activity);
+        RecordAudioFragment.RecordAudioFileLoader loader = (RecordAudioFragment.RecordAudioFileLoader)record.getLoaderManager().<List<RecordAudioFragment.RecordAudioFile>>getLoader(0);
+        TestSupport.waitFor(() -> loader._data != null);
+        return record;
     }
 
     /**
