@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jacobsmedia.view.AlertDialogFragment;
+import com.quavaren.loader.CompleteAsyncTaskLoader;
 import com.quavaren.wallaby.feature.RecordAudio;
 import com.sagacom.themountain1059.R;
 
@@ -226,7 +227,7 @@ public class RecordAudioTest {
         }
         TestSupport.idle();
         RecordAudioFragment record = (RecordAudioFragment)TestSupport.content(_activity);
-        RecordAudioFragment.RecordAudioFileLoader loader = (RecordAudioFragment.RecordAudioFileLoader)record.getLoaderManager().<List<RecordAudioFragment.RecordAudioFile>>getLoader(0);
+        CompleteAsyncTaskLoader<?> loader = (CompleteAsyncTaskLoader<?>)record.getLoaderManager().getLoader(0);
         TestSupport.waitFor(() -> loader._data != null);
         return record;
     }
