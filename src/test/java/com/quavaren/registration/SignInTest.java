@@ -89,7 +89,7 @@ public class SignInTest {
         assertEquals("Invalid LoginID", alertMessage());
         assertFalse(_client.isSignedIn());
 
-        new GigyaClient$2(_client._gigyaClient, "walt@example.com", "wrong").onLoadError(403042, "", null);
+        new GigyaClient.LoginListener(_client._gigyaClient, "walt@example.com", "wrong").onLoadError(403042, "", null);
         assertEquals(_activity.getString(R.string.triton_invalid_login), alertMessage());
     }
 
@@ -98,7 +98,7 @@ public class SignInTest {
         _client._gigyaClient.activity = _activity;
         _client._gigyaClient.showLoading();
         TestSupport.idle();
-        new GigyaClient$2(_client._gigyaClient, "ursula@example.com", "secret").onLoadComplete(new JSONObject("{\"errorCode\":0}"));
+        new GigyaClient.LoginListener(_client._gigyaClient, "ursula@example.com", "secret").onLoadComplete(new JSONObject("{\"errorCode\":0}"));
         assertEquals(_activity.getString(R.string.triton_invalid_login), alertMessage());
         assertFalse(_client.isSignedIn());
     }
