@@ -18,13 +18,13 @@ import com.sagacom.themountain1059.R;
  */
 public class PrerollDialogFragment extends DialogFragment {
 
-    public interface PrerollDialogListener2 {
+    public interface PrerollDialogListener {
         void onImageClicked();
 
         void onPrerollDialogClosed();
     }
 
-    public PrerollDialogListener2 _listener;
+    public PrerollDialogListener _listener;
 
     public static PrerollDialogFragment newInstance(String imageUrl) {
         Bundle args = new Bundle();

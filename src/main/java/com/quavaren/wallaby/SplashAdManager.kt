@@ -20,7 +20,7 @@ import com.jacobsmedia.activity.VideoPlayerActivity
  *  - When finished, [MainCommonActivity.onSplashAdComplete] will be called and the
  *    [onCompleteRunnables] will be run.
  */
-class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.PrerollDialogListener2 {
+class SplashAdManager(val activity: MainCommonActivity) : PrerollDialogFragment.PrerollDialogListener {
     /** Splash Ad is in progress */
     var active = false
 
