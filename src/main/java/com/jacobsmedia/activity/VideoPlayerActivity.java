@@ -8,7 +8,7 @@ import android.widget.VideoView;
 import com.sagacom.themountain1059.R;
 
 /**
- * Plays the video at the intent's URI. A tap ends it with result code 1; the end of the video
+ * Plays the video at the intent's URI. A tap ends it with RESULT_FIRST_USER; the end of the video
  * with RESULT_CANCELED.
  */
 public class VideoPlayerActivity extends Activity {
@@ -21,7 +21,7 @@ public class VideoPlayerActivity extends Activity {
         video.setOnCompletionListener(mp -> finish());
         video.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
             return true;

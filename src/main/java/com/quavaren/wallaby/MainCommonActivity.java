@@ -63,8 +63,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     }
 
     /**
-     * An image ad shows in a dialog; a video ad plays in VideoPlayerActivity, whose result 1 means
-     * it was tapped.
+     * An image ad shows in a dialog; a video ad plays in VideoPlayerActivity, whose result
+     * RESULT_FIRST_USER means it was tapped.
      */
     public final void showSplashAd(AppConfig.SplashAd splashAd) {
         _splashAdManager.setActive(true);

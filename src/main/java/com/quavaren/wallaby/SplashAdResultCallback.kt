@@ -1,5 +1,6 @@
 package com.quavaren.wallaby
 
+import android.app.Activity
 import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -11,8 +12,9 @@ class SplashAdResultCallback(
     override fun onActivityResult(result: ActivityResult) {
         Log.d("SplashAdManager", "splash ad result " + result.resultCode)
 
-        // Only result code 1 opens the pending link; any other code just completes.
-        if (result.resultCode == 1) {
+        // Only RESULT_FIRST_USER (a tap on the video) opens the pending link; any other code just
+        // completes.
+        if (result.resultCode == Activity.RESULT_FIRST_USER) {
             splashAdManager.webLink?.also { link ->
 
                 splashAdManager.openLink(link)

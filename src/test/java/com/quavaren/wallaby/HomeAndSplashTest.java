@@ -97,8 +97,8 @@ public class HomeAndSplashTest {
     }
 
     @Test
-    public void videoSplashOpensItsLinkOnlyForResultOne() throws Exception {
-        for (int resultCode : new int[] {1, Activity.RESULT_CANCELED}) {
+    public void videoSplashOpensItsLinkOnlyWhenTapped() throws Exception {
+        for (int resultCode : new int[] {Activity.RESULT_FIRST_USER, Activity.RESULT_CANCELED}) {
             StationServer.start();
             MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
             TestSupport.idle();
@@ -113,7 +113,7 @@ public class HomeAndSplashTest {
 
             shadowOf(activity).receiveResult(splash, resultCode, null);
             Intent opened = shadowOf(activity).getNextStartedActivity();
-            assertEquals(resultCode == 1, opened != null && Intent.ACTION_DIAL.equals(opened.getAction()));
+            assertEquals(resultCode == Activity.RESULT_FIRST_USER, opened != null && Intent.ACTION_DIAL.equals(opened.getAction()));
             assertTrue(completed[0]);
             assertFalse(activity._splashAdManager.getActive());
         }
