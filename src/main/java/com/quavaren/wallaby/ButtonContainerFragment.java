@@ -87,8 +87,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         // The host activity must implement all three interfaces. A failed cast is rethrown with a
         // message naming them.
         try {
-            VolleyProvider volleyProvider = (VolleyProvider)context;
-            _imageLoader = volleyProvider.getImageLoader();
+            _imageLoader = ((VolleyProvider)context).getImageLoader();
             _featureSupport = (FeatureSupportInterface)context;
             _eventTracker = (EventTrackerInterface)context;
         } catch (ClassCastException ex) {
@@ -200,10 +199,9 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         if (_feature._listViewSettings != null) {
             Log.d("ButtonContainer", "hasListView");
             FeatureListAdapter adapter = new FeatureListAdapter();
-            List<Feature> contents = _contents;
             adapter.clear();
-            if (contents != null) {
-                adapter.addAll(contents);
+            if (_contents != null) {
+                adapter.addAll(_contents);
             }
             _listView.setOnItemClickListener(this);
             _listView.setAdapter(adapter);
@@ -319,8 +317,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             // A bottom nav shows at most tileColumns buttons, the first ones in order. The adapter
             // copies the sublist, so it does not share storage with _contents.
             if (_feature._displayType == Feature.DisplayType.BOTTOM_NAV && _contents.size() > tileColumns) {
-                List<Feature> subList = _contents.subList(0, tileColumns);
-                adapter = new ButtonGridAdapter(subList);
+                adapter = new ButtonGridAdapter(_contents.subList(0, tileColumns));
             } else {
                 adapter = new ButtonGridAdapter(_contents);
             }
@@ -472,15 +469,6 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 root = convertView;
             }
 
-            ButtonContainer feature = _feature;
-
-            int textMargin = _textMargin;
-            int rowHeight = _rowHeight;
-            int gradientPadding = _gradientPadding;
-            int imagePadding = ButtonContainerFragment.this.imagePadding;
-            int horizontalPadding = ButtonContainerFragment.this.horizontalPadding;
-            boolean loadImages = _loadImages;
-
             // Styling runs once per row view, only when it has no ListHolder tag yet. It depends
             // only on fragment-wide settings, so a recycled row keeps it and only the image and
             // text below are rebound per position.
@@ -491,8 +479,8 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 holder.image = root.findViewById(R.id.buttonItemImage);
                 holder.text = root.findViewById(R.id.buttonItemText);
 
-                FeatureColors colors = feature._colors;
-                ButtonContainer.ListViewSettings settings = feature._listViewSettings;
+                FeatureColors colors = _feature._colors;
+                ButtonContainer.ListViewSettings settings = _feature._listViewSettings;
 
                 if (settings.hasText) {
                     holder.text.setTextColor(FeatureColors.createColorStateList(colors._buttonNormal,
@@ -507,15 +495,15 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                     }
 
                     // A row height of 0 means no minimum height is imposed.
-                    if (rowHeight != 0) {
-                        holder.text.setMinimumHeight(rowHeight);
+                    if (_rowHeight != 0) {
+                        holder.text.setMinimumHeight(_rowHeight);
                     }
 
                 } else {
                     holder.text.setVisibility(View.GONE);
                 }
 
-                if (loadImages) {
+                if (_loadImages) {
                     // horizontalPadding goes on the outer edge or edges, and imagePadding goes on
                     // the rest.
                     if (imagePadding > 0) {
@@ -538,25 +526,25 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
                     // Tinting only happens when the layout gives the text a background. With
                     // _softenOverlay it is replaced by the gradient and the text's top padding
-                    // grows to gradientPadding. The colour filter is then applied to the new
+                    // grows to _gradientPadding. The colour filter is then applied to the new
                     // drawable.
                     Drawable background = holder.text.getBackground();
                     if (background != null) {
-                        if (feature._softenOverlay) {
+                        if (_feature._softenOverlay) {
                             holder.text.setBackgroundResource(R.drawable.background_overlay_gradient);
                             background = holder.text.getBackground();
-                            holder.text.setPadding(holder.text.getPaddingLeft(), gradientPadding, holder.text.getPaddingRight(), holder.text.getPaddingBottom());
+                            holder.text.setPadding(holder.text.getPaddingLeft(), _gradientPadding, holder.text.getPaddingRight(), holder.text.getPaddingBottom());
                         }
                         background.mutate().setColorFilter(colors._background, PorterDuff.Mode.MULTIPLY);
                     }
 
-                    if (rowHeight != 0) {
+                    if (_rowHeight != 0) {
                         ViewGroup.LayoutParams params = holder.image.getLayoutParams();
-                        params.height = rowHeight;
+                        params.height = _rowHeight;
                         // Inside a LinearLayout the image is made square at the row height. Other
                         // parents get only the height.
                         if (params instanceof LinearLayout.LayoutParams) {
-                            params.width = rowHeight;
+                            params.width = _rowHeight;
                         }
                         holder.image.setLayoutParams(params);
                     }
@@ -566,12 +554,12 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                     // Rows without images always use the left layout, whose text view is assumed
                     // to sit in a LinearLayout, so this cast depends on that layout.
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.text.getLayoutParams();
-                    params.leftMargin = textMargin;
+                    params.leftMargin = _textMargin;
                     holder.text.setLayoutParams(params);
                 }
 
-                if (rowHeight != 0) {
-                    root.setMinimumHeight(rowHeight);
+                if (_rowHeight != 0) {
+                    root.setMinimumHeight(_rowHeight);
                 }
 
                 root.setTag(holder);
@@ -579,7 +567,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
             Feature item = getItem(position);
             if (item != null) {
-                if (loadImages) {
+                if (_loadImages) {
                     holder.image.setImageUrl(item._image, _imageLoader);
                 } else {
                     holder.image.setImageDrawable(null);
@@ -594,13 +582,13 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     /**
      * The view fields are filled in onCreateViewHolder right after construction.
      */
-    public static class GridHolder2 extends RecyclerView.ViewHolder {
+    public static class GridHolder extends RecyclerView.ViewHolder {
 
         public NetworkImageView image;
         public TextView text;
         public TextView gridText;
 
-        public GridHolder2(View view) {
+        public GridHolder(View view) {
             super(view);
         }
     }
@@ -624,7 +612,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
         @Override
         public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            GridHolder2 gridHolder = (GridHolder2)holder;
+            GridHolder gridHolder = (GridHolder)holder;
             Feature feature = items.get(position);
             String name = feature._name;
             String image = feature._image;
@@ -665,34 +653,31 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ButtonContainer feature = _feature;
             int width = tileWidth;
             int height = tileHeight;
             // A container that was not laid out yet gave no tile size, so square tiles take theirs
             // from the grid.
-            if (feature._tileViewSquare && width <= 0) {
+            if (_feature._tileViewSquare && width <= 0) {
                 width = parent.getWidth() / tileColumns;
                 height = width;
             }
-            int imagePadding = ButtonContainerFragment.this.imagePadding;
 
-            View postView = inflater.inflate(R.layout.button_grid_item, parent, false);
-            GridHolder2 holder = new GridHolder2(postView);
-            holder.image = postView.findViewById(R.id.buttonItemImage);
-            holder.text = postView.findViewById(R.id.buttonItemText);
-            holder.gridText = postView.findViewById(R.id.buttonGridItemText);
+            View tileView = inflater.inflate(R.layout.button_grid_item, parent, false);
+            GridHolder holder = new GridHolder(tileView);
+            holder.image = tileView.findViewById(R.id.buttonItemImage);
+            holder.text = tileView.findViewById(R.id.buttonItemText);
+            holder.gridText = tileView.findViewById(R.id.buttonGridItemText);
 
             // The position is read when the click happens, not when the holder is created, because
             // holders are reused for different positions.
-            postView.setOnClickListener(v ->  onGridItemClick(holder.getAdapterPosition()));
+            tileView.setOnClickListener(v ->  onGridItemClick(holder.getAdapterPosition()));
 
             // If the inflated view has params, the layout's width is kept when tileWidth is 0,
             // while height is always forced. Without params, a width of 0 becomes WRAP_CONTENT.
-            ViewGroup.LayoutParams layoutParams = postView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = tileView.getLayoutParams();
             if (layoutParams == null) {
                 Log.d("ButtonContainer", "holder set width null layout params: " + width + " x " + height);
-                int hardwareTweak = width <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : width;
-                layoutParams = new ViewGroup.LayoutParams(hardwareTweak, height);
+                layoutParams = new ViewGroup.LayoutParams(width <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : width, height);
             } else {
                 Log.d("ButtonContainer", "holder set width had layout params: " + width + " x " + height);
                 if (width > 0) {
@@ -700,16 +685,15 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 }
                 layoutParams.height = height;
             }
-            postView.setLayoutParams(layoutParams);
+            tileView.setLayoutParams(layoutParams);
 
-            FeatureColors colors = feature._colors;
+            FeatureColors colors = _feature._colors;
             int foreground = colors._foreground;
 
             holder.gridText.setTextColor(foreground);
 
             ViewGroup.MarginLayoutParams imageParams = (ViewGroup.MarginLayoutParams)holder.image.getLayoutParams();
 
-            ButtonContainer.TileViewSettings settings = feature._tileViewSettings;
             // CENTER maps to horizontal centering and RIGHT to END. LEFT keeps the layout's own
             // gravity, because the callers below skip setGravity for LEFT.
             int gravity = Gravity.CENTER_VERTICAL |
@@ -755,10 +739,10 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             } else {
                 // No image, so the name goes in gridText
                 // If this is BOTTOM_NAV display type, adjust accordingly
-                if (feature._displayType == Feature.DisplayType.BOTTOM_NAV) {
+                if (_feature._displayType == Feature.DisplayType.BOTTOM_NAV) {
                     holder.image.setImageDrawable(null);
 
-                    Context context = postView.getContext();
+                    Context context = tileView.getContext();
                     // A restricted context cannot load the font resource, so the default typeface
                     // is used, still in bold.
                     Typeface typeface = !context.isRestricted()
@@ -795,9 +779,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
          */
         @Override
         public final void onGridItemClick(int position) {
-            Feature feature = items.get(position);
-
-            ButtonContainerFragment.this.onItemClick(feature);
+            ButtonContainerFragment.this.onItemClick(items.get(position));
         }
     }
 
