@@ -102,10 +102,10 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         final ScrollView view = (ScrollView) inflater.inflate(R.layout.fragment_alarm, container, false);
         binding = FragmentAlarmBinding.bind(view);
 
-        // Set view colors.
-        view.setOnTouchListener((v, event) -> true);
-        // The touch listener above consumes every touch on the root, so none fall through to views
+        // The touch listener consumes every touch on the root, so none fall through to views
         // beneath this fragment.
+        view.setOnTouchListener((v, event) -> true);
+        // Set view colors.
         final int backgroundColor = _feature._backgroundColor;
         final int foregroundColor = _feature._foregroundColor;
         view.setBackgroundColor(backgroundColor);
@@ -119,37 +119,33 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         binding.alarmAlarmLabel.setTextColor(foregroundColor);
 
         binding.alarmTimeContainer.setOnClickListener(_view -> {
-            final AlarmManager alarmManager = this._alarmManager;
-            final int alarmHour = alarmManager._alarmHour;
-            final int alarmMinutes = alarmManager._alarmMinutes;
-
             final TimePickerFragment newFragment = new TimePickerFragment();
-                    final Bundle bundle = new Bundle(3);
-                    bundle.putInt("titleResource", R.string.feature_alarm_set_time);
-                    bundle.putInt("hour", alarmHour);
-                    bundle.putInt("minute", alarmMinutes);
-                    newFragment.setArguments(bundle);
-                    newFragment._listener = this;
-                    newFragment.show(getChildFragmentManager(), "dialog");
+            final Bundle bundle = new Bundle(3);
+            bundle.putInt("titleResource", R.string.feature_alarm_set_time);
+            bundle.putInt("hour", _alarmManager._alarmHour);
+            bundle.putInt("minute", _alarmManager._alarmMinutes);
+            newFragment.setArguments(bundle);
+            newFragment._listener = this;
+            newFragment.show(getChildFragmentManager(), "dialog");
         });
 
         binding.alarmRepeatContainer.setOnClickListener(_view -> {
             // Current days checked.
-                    final boolean[] activeDays = new boolean[7];
-                    // Indices 0 to 6 line up with _dayNames and the "d0".."d6" preference keys.
-                    for (int i = 0; i < 7; i++) {
-                        activeDays[i] = _alarmManager._alarmActiveDays.get(i);
-                    }
-                    final String[] repeatOptions = getResources().getStringArray(R.array.feature_alarm_repeat_options);
-                    final ListDialogFragment newFragment = ListDialogFragment.newMultiChoiceInstance(R.string.feature_alarm_repeat, repeatOptions, activeDays);
-                    newFragment._multiChoiceListener = this;
-                    newFragment.show(getChildFragmentManager(), "dialog");
+            final boolean[] activeDays = new boolean[7];
+            // Indices 0 to 6 line up with _dayNames and the "d0".."d6" preference keys.
+            for (int i = 0; i < 7; i++) {
+                activeDays[i] = _alarmManager._alarmActiveDays.get(i);
+            }
+            final String[] repeatOptions = getResources().getStringArray(R.array.feature_alarm_repeat_options);
+            final ListDialogFragment newFragment = ListDialogFragment.newMultiChoiceInstance(R.string.feature_alarm_repeat, repeatOptions, activeDays);
+            newFragment._multiChoiceListener = this;
+            newFragment.show(getChildFragmentManager(), "dialog");
         });
 
         binding.alarmSoundContainer.setOnClickListener(_view -> {
-                    final ListDialogFragment newFragment = ListDialogFragment.newInstance(R.string.feature_alarm_sound, _soundNames);
-                    newFragment._listener = this;
-                    newFragment.show(getChildFragmentManager(), "dialog");
+            final ListDialogFragment newFragment = ListDialogFragment.newInstance(R.string.feature_alarm_sound, _soundNames);
+            newFragment._listener = this;
+            newFragment.show(getChildFragmentManager(), "dialog");
         });
         binding.alarmToggleButton.setOnCheckedChangeListener(this::onAlarmSwitchToggled);
         final int dividerColor = FeatureColors.createBorderColor(foregroundColor);
@@ -172,32 +168,30 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
 
     @Override
     public void onTimeSet(final int hour, final int minutes) {
-        final AlarmManager alarmManager = _alarmManager;
-        alarmManager._alarmHour = hour;
-        alarmManager._alarmMinutes = minutes;
+        _alarmManager._alarmHour = hour;
+        _alarmManager._alarmMinutes = minutes;
         // Stored under "hours" and "minutes". An alarm that is on is enabled again with the new
         // time. One that is off stays off.
-        alarmManager._sharedPreferences.edit().putInt("hours", hour).putInt("minutes", minutes).apply();
-        if (alarmManager._isAlarmOn) {
-            alarmManager.setAlarmEnabled(true);
+        _alarmManager._sharedPreferences.edit().putInt("hours", hour).putInt("minutes", minutes).apply();
+        if (_alarmManager._isAlarmOn) {
+            _alarmManager.setAlarmEnabled(true);
         }
         updateAlarmDisplay();
     }
 
     @Override
     public void onListItemsSelected(final ArrayList<Integer> selected) {
-        final AlarmManager alarmManager = _alarmManager;
-        final SharedPreferences.Editor editor = alarmManager._sharedPreferences.edit();
+        final SharedPreferences.Editor editor = _alarmManager._sharedPreferences.edit();
         // All seven days are rewritten, not just the checked ones, so an unchecked day is stored
         // as false.
         for (int i = 0; i < 7; i++) {
             final boolean active = selected.contains(i);
-            alarmManager._alarmActiveDays.put(i, active);
+            _alarmManager._alarmActiveDays.put(i, active);
             editor.putBoolean("d" + i, active);
         }
         editor.apply();
-        if (alarmManager._isAlarmOn) {
-            alarmManager.setAlarmEnabled(true);
+        if (_alarmManager._isAlarmOn) {
+            _alarmManager.setAlarmEnabled(true);
         }
         updateAlarmDisplay();
     }
@@ -279,8 +273,8 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
             // Wed, Fri".
             switch (activeDays.size()) {
                 case 0:
-                binding.alarmRepeatValue.setText(R.string.feature_alarm_repeat_never);
-                               break;
+                    binding.alarmRepeatValue.setText(R.string.feature_alarm_repeat_never);
+                    break;
                 case 1:
                     binding.alarmRepeatValue.setText(getString(R.string.feature_alarm_one_day_format, activeDays.get(0)));
                     break;
