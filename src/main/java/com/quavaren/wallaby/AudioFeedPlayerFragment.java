@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,19 +122,18 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     // Download Service connection
     public final ServiceConnection _downloadServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioFeedPlayerFragment fragment = AudioFeedPlayerFragment.this;
-            fragment._downloadService = ((DownloadService.LocalBinder)service).getService();
+            _downloadService = ((DownloadService.LocalBinder)service).getService();
             // A mutable copy is taken so the download callbacks can add and remove file names. The
             // same set instance is shared with audioManager.
-            fragment._activeDownloads = new ArraySet<>(fragment._downloadService.getActiveDownloads());
-            fragment.audioManager.setActiveDownloads(fragment._activeDownloads);
+            _activeDownloads = new ArraySet<>(_downloadService.getActiveDownloads());
+            audioManager.setActiveDownloads(_activeDownloads);
             // The listener is registered only after the active set is in place, because its
             // callbacks update that set.
-            fragment._downloadService.addListener(fragment);
+            _downloadService.addListener(AudioFeedPlayerFragment.this);
             // selectItem ran before the active set was known, so a download already running shows
             // its progress now.
-            if (fragment._download != null && fragment._activeDownloads.contains(fragment._download.fileName)) {
-                fragment.updatePlayerDownloadProgress(fragment._download, true);
+            if (_download != null && _activeDownloads.contains(_download.fileName)) {
+                updatePlayerDownloadProgress(_download, true);
             }
         }
 
@@ -170,7 +170,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             // per second.
             _handler.removeCallbacks(this);
             updateTime();
-            _handler.postDelayed(this, 1000);
+            _handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
         }
     };
 
@@ -244,26 +244,25 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             @Override
             public void onConnected() {
                 Log.d(TAG, "onConnected");
-                AudioFeedPlayerFragment fragment = AudioFeedPlayerFragment.this;
-                if (fragment._item != null) {
-                    String streamUrl = fragment.audioManager.getStreamUrl();
+                if (_item != null) {
+                    String streamUrl = audioManager.getStreamUrl();
                     // The player may have moved on, by autoplay, while this fragment was stopped.
-                    if (streamUrl != null && !fragment._item.getMediaLink().equals(streamUrl)) {
+                    if (streamUrl != null && !_item.getMediaLink().equals(streamUrl)) {
                         onMediaIdChanged();
                     }
                     // The UI reflects the player only when the current session is playing this
                     // fragment's item.
-                    if (fragment._item.getMediaLink().equals(streamUrl)) {
-                        if (fragment.audioManager.isPlaying()) {
-                            fragment._isMediaInitialized = true;
-                            fragment.showPlaying(fragment.audioManager.isBuffering());
+                    if (_item.getMediaLink().equals(streamUrl)) {
+                        if (audioManager.isPlaying()) {
+                            _isMediaInitialized = true;
+                            showPlaying(audioManager.isBuffering());
                         } else {
                             // A paused session counts as initialized, so the play button resumes
                             // it instead of restarting the item.
-                            fragment._isMediaInitialized = fragment.audioManager.isPaused();
-                            fragment.showStopped();
-                            if (fragment._isMediaInitialized) {
-                                fragment.updateTime();
+                            _isMediaInitialized = audioManager.isPaused();
+                            showStopped();
+                            if (_isMediaInitialized) {
+                                updateTime();
                             }
                         }
                     }
@@ -273,62 +272,60 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             @Override
             public void onPlaybackStateChanged(int state) {
                 Log.d(TAG, "onPlaybackStateChanged: " + state);
-                AudioFeedPlayerFragment fragment = AudioFeedPlayerFragment.this;
-                if (fragment._item != null && fragment._item.getMediaLink().equals(fragment.audioManager.getStreamUrl())) {
+                if (_item != null && _item.getMediaLink().equals(audioManager.getStreamUrl())) {
                     switch (state) {
                         case PlaybackStateCompat.STATE_NONE:
                         case PlaybackStateCompat.STATE_STOPPED:
                         case PlaybackStateCompat.STATE_PAUSED:
                         case PlaybackStateCompat.STATE_ERROR:
-                            fragment.showStopped();
+                            showStopped();
                             break;
 
                         case PlaybackStateCompat.STATE_PLAYING:
-                            fragment._isMediaInitialized = true;
+                            _isMediaInitialized = true;
                             // A saved restart position is applied only once playback has actually
                             // begun, and is then cleared so later PLAYING states do not seek back
                             // again.
-                            if (fragment._restartPosition > 0) {
-                                fragment.audioManager.seekTo(fragment._restartPosition);
-                                fragment._restartPosition = 0;
+                            if (_restartPosition > 0) {
+                                audioManager.seekTo(_restartPosition);
+                                _restartPosition = 0;
                             }
-                            fragment.showPlaying(false);
+                            showPlaying(false);
                             break;
 
                         case PlaybackStateCompat.STATE_FAST_FORWARDING:
                         case PlaybackStateCompat.STATE_REWINDING:
                         case PlaybackStateCompat.STATE_BUFFERING:
-                            fragment._isMediaInitialized = true;
-                            fragment.showPlaying(true);
+                            _isMediaInitialized = true;
+                            showPlaying(true);
                             break;
                     }
                 } else {
                     // The session belongs to another item, so the next play press must start this
                     // item from scratch.
-                    fragment._isMediaInitialized = false;
-                    fragment.showStopped();
+                    _isMediaInitialized = false;
+                    showStopped();
                 }
             }
 
             @Override
             public void onMediaIdChanged() {
-                AudioFeedPlayerFragment fragment = AudioFeedPlayerFragment.this;
-                String streamUrl = fragment.audioManager.getStreamUrl();
+                String streamUrl = audioManager.getStreamUrl();
                 Log.d(TAG, "onMediaIdChanged: " + streamUrl);
                 // The player moved to another item, for example by autoplay, so the matching list
                 // entry is selected without starting playback again.
-                if (streamUrl != null && fragment._feedItemsViewModel != null && fragment._feedItemsViewModel.items != null) {
-                    int size = fragment._feedItemsViewModel.items.size();
+                if (streamUrl != null && _feedItemsViewModel != null && _feedItemsViewModel.items != null) {
+                    int size = _feedItemsViewModel.items.size();
                     for (int i = 0; i < size; i++) {
-                        if (streamUrl.equals(fragment._feedItemsViewModel.items.get(i).getMediaLink())) {
-                            fragment.selectItem(i, false);
+                        if (streamUrl.equals(_feedItemsViewModel.items.get(i).getMediaLink())) {
+                            selectItem(i, false);
                             return;
                         }
                     }
                 }
 
                 // Could not match stream URL
-                fragment.showStopped();
+                showStopped();
             }
         };
     }
@@ -425,14 +422,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         FeatureColors colors = _feature.getColors();
         // Black text on white is the fallback when the feature defines no colors.
         @ColorInt int foreground = Color.BLACK;
-        Integer primaryColor = colors.getForeground();
-        if (primaryColor != null) {
-            foreground = primaryColor;
+        Integer featureColor = colors.getForeground();
+        if (featureColor != null) {
+            foreground = featureColor;
         }
         @ColorInt int background = Color.WHITE;
-        primaryColor = colors.getBackground();
-        if (primaryColor != null) {
-            background = primaryColor;
+        featureColor = colors.getBackground();
+        if (featureColor != null) {
+            background = featureColor;
         }
         layout.setBackgroundColor(background);
         _title.setTextColor(foreground);
@@ -891,9 +888,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         // Progress is applied only to the download of the currently selected item.
         if (_download != null && _download.fileName != null && _download.fileName.equals(fileName)) {
             _download.percent = percentComplete;
-            ProgressRingController downloadProgressController = _downloadProgressController;
-            downloadProgressController.setProgress(percentComplete);
-            downloadProgressController.updateLabel(percentComplete);
+            _downloadProgressController.setProgress(percentComplete);
+            _downloadProgressController.updateLabel(percentComplete);
         }
     }
 
@@ -937,8 +933,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onClick(ProgressRingController controller) {
         if (_download != null) {
-            String message = getString(R.string.audio_download_cancel_confirmation);
-            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(_download.episodeName, message, true);
+            AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(_download.episodeName, getString(R.string.audio_download_cancel_confirmation), true);
             dialogFragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
                 public void onAlertDialogPositiveButton() {
@@ -1024,16 +1019,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             // In full screen, the broadcast reopens this player at the same index and plays on
             // create.
             Bundle args = makeArguments(_feature, _feedItemsViewModel.items, index, true, true);
-            Class fragmentClass = AudioFeedPlayerFragment.class;
-            NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature, fragmentClass.getName(), args, title, title, null);
+            NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature, AudioFeedPlayerFragment.class.getName(), args, title, title, null);
         } else {
             // Otherwise, the broadcast reopens the feed list at the selected index.
             Bundle args = new Bundle(3);
             args.putParcelable("com.quavaren.wallaby.FEATURE", _feature);
             args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", false);
             args.putInt("com.quavaren.wallaby.SELECTED_INDEX", index);
-            Class fragmentClass = AudioRssFeedFragment.class;
-            NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature, fragmentClass.getName(), args, title, title, null);
+            NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature, AudioRssFeedFragment.class.getName(), args, title, title, null);
         }
 
         if (play) {
@@ -1191,11 +1184,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             _downloadProgressContainer.setVisibility(View.VISIBLE);
 
             // Progress may still be negative before the download reports any
-            ProgressRingController downloadProgressController = _downloadProgressController;
             // The percentage is clamped to zero so the ring never shows a negative value.
             int percent = Math.max(0, download.percent);
-            downloadProgressController.setProgress(percent);
-            downloadProgressController.updateLabel(percent);
+            _downloadProgressController.setProgress(percent);
+            _downloadProgressController.updateLabel(percent);
         } else {
             if (_downloadButton != null) {
                 _downloadButton.setEnabled(true);
@@ -1269,7 +1261,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             int instreamaticPlayLimit = instreamaticSettings.limit;
             if (instreamaticPlayLimit == 0 ||
                     (instreamaticPlayLimit == -1 && instreamaticLastPlayed == 0) ||
-                    (instreamaticPlayLimit > 0 && System.currentTimeMillis() - instreamaticLastPlayed > instreamaticPlayLimit * 60000L)) {
+                    (instreamaticPlayLimit > 0 && System.currentTimeMillis() - instreamaticLastPlayed > instreamaticPlayLimit * DateUtils.MINUTE_IN_MILLIS)) {
                 // The timestamp is taken before the ad starts, so the gap is counted from the
                 // attempt whether or not the ad succeeds.
                 instreamaticLastPlayed = System.currentTimeMillis();
