@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
@@ -113,8 +112,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                 if ( ! (!activity._isDragging && activity._isShowing)) {
                     return;
                 }
-                MediaPlayer mediaPlayer = activity._mediaPlayer;
-                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                if (activity._mediaPlayer != null && activity._mediaPlayer.isPlaying()) {
                     // use default delay, update progress
                 } else if (activity._playerState == YTPlayerView.PlayerState.PLAYING || activity.
                         _playerState == YTPlayerView.PlayerState.BUFFERING) {
@@ -298,8 +296,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         binding = ActivityVideoBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        Toolbar topToolbar = binding.toolbar;
-        getDelegate().setSupportActionBar(topToolbar);
+        getDelegate().setSupportActionBar(binding.toolbar);
 
         RssFeed feature;
         // Common intent processing
@@ -386,8 +383,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                     _sharedPreferences);
         }
 
-        int orientation = getResources().getConfiguration().orientation;
-        enableFullScreen(orientation == Configuration.ORIENTATION_LANDSCAPE);
+        enableFullScreen(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         // Set colors
         FeatureColors colors = feature._colors;
@@ -738,9 +734,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         _isDragging = false;
-        VideoRssFeed.FileType fileType = _fileType;
         // YouTube seeks only on release, after an asynchronous duration query.
-        if (fileType == VideoRssFeed.FileType.YOUTUBE_JSON || fileType == VideoRssFeed.FileType.YOUTUBE) {
+        if (_fileType == VideoRssFeed.FileType.YOUTUBE_JSON || _fileType == VideoRssFeed.FileType.YOUTUBE) {
             final int progress = seekBar.getProgress();
             binding.videoYTPlayer.evaluateJavaScript("player.getDuration();", response -> {
                 // A duration that cannot be parsed stays 0, so the seek goes to 0.
@@ -780,7 +775,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int j, int k) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d("VideoActivity", "surfaceChanged");
     }
 
@@ -855,8 +850,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                     PlayerState.BUFFERING) {
                 _wasPlaying = false;
                 // The position arrives asynchronously, and the pause is sent after it is read.
-                binding.videoYTPlayer.getCurrentTime(s -> {
-                    _lastPosition = (int)Float.parseFloat(s) * 1000;
+                binding.videoYTPlayer.getCurrentTime(currentTime -> {
+                    _lastPosition = (int)Float.parseFloat(currentTime) * 1000;
                     binding.videoYTPlayer.evaluateJavaScript("player.pauseVideo();", null);
                 });
             } else {
@@ -906,8 +901,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                 PlayerState.BUFFERING) {
             // This is the YouTube path. The time arrives in seconds and is stored in ms, so 12.5
             // becomes 12500.
-            binding.videoYTPlayer.getCurrentTime(s -> {
-                _lastPosition = (int)(Float.parseFloat(s) * 1000f);
+            binding.videoYTPlayer.getCurrentTime(currentTime -> {
+                _lastPosition = (int)(Float.parseFloat(currentTime) * 1000f);
                 binding.videoYTPlayer.evaluateJavaScript("player.pauseVideo();", null);
             });
         }
@@ -968,10 +963,10 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
     public final BroadcastReceiver _settingChangedReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            Boolean booleanValue = AppSettingsCommon.getBooleanBroadcastValueForSetting(AppSettingsCommon.SettingType.
+            Boolean autoPlay = AppSettingsCommon.getBooleanBroadcastValueForSetting(AppSettingsCommon.SettingType.
                     AUTOPLAY_VIDEO, intent);
-            if (booleanValue != null) {
-                setAutoPlay(booleanValue);
+            if (autoPlay != null) {
+                setAutoPlay(autoPlay);
             }
         }
     };
@@ -1012,10 +1007,10 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
             binding.videoYTPlayer.getDurationAndPosition(durationPositionString -> {
                 // The string is "duration#position" in seconds, converted to ms. "120.5#30.2"
                 // gives 120500 and 30200.
-                String[] array = durationPositionString.split("#");
+                String[] parts = durationPositionString.split("#");
                 try {
-                    int duration = (int) (Float.parseFloat(array[0]) * 1000);
-                    int position = (int) (Float.parseFloat(array[1]) * 1000);
+                    int duration = (int) (Float.parseFloat(parts[0]) * 1000);
+                    int position = (int) (Float.parseFloat(parts[1]) * 1000);
                     // YouTube reports a duration of 0 until the video's details have loaded.
                     long pos = duration > 0 ? 1000L * position / duration : 0;
                     updateTimes(position, duration);
