@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -186,8 +185,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
                 dialog.show(getChildFragmentManager(), "list");
 
             } else {
-                String handle = _feature._handles.get(0);
-                doPost(handle);
+                doPost(_feature._handles.get(0));
             }
 
         } else {
@@ -246,10 +244,10 @@ public class FacebookPostListFragment extends ListWithProgressFragment
             }
         });
 
-        _postButton = (TextView) view.findViewById(R.id.facebookPostsButton);
+        _postButton = view.findViewById(R.id.facebookPostsButton);
         _postButton.setOnClickListener(v -> onPostButtonClick());
 
-        _title = (TextView) view.findViewById(R.id.facebookPostsTitle);
+        _title = view.findViewById(R.id.facebookPostsTitle);
 
         // Set title, button colors
         Resources resources = getResources();
@@ -282,7 +280,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
         }
 
         // Set up list dividers
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         Drawable listDivider = FeatureColors.createDividerDrawable(resources, foregroundColor, FeatureColors.ImagePosition.NONE);
         listView.setDivider(listDivider);
         listView.setDividerHeight(resources.getDimensionPixelSize(R.dimen.list_divider_height));
@@ -371,9 +369,8 @@ public class FacebookPostListFragment extends ListWithProgressFragment
     public Loader onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "onCreateLoader: " + _feature._name);
 
-        FacebookPostLoader loader = new FacebookPostLoader(getActivity(), _feature._handles,
+        return new FacebookPostLoader(getActivity(), _feature._handles,
                 AccessToken.getCurrentAccessToken(), _feature._limit);
-        return loader;
     }
 
     @Override
@@ -521,7 +518,6 @@ public class FacebookPostListFragment extends ListWithProgressFragment
             }
 
             FacebookPost post = getItem(position);
-            FacebookPosts feature = FacebookPostListFragment.this._feature;
 
             final Holder holder;
             // Colors are fixed per feature, so styling is applied only once per inflated row.
@@ -531,20 +527,20 @@ public class FacebookPostListFragment extends ListWithProgressFragment
 
             } else {
                 holder = new Holder();
-                ColorableImageButton button = (ColorableImageButton) view.findViewById(R.id.facebookPostFacebookButton);
+                ColorableImageButton button = view.findViewById(R.id.facebookPostFacebookButton);
                 // A focusable child inside a ListView row would take the row's click, so the
                 // button is made non-focusable.
                 button.setFocusable(false);
-                holder.userImage = (NetworkImageView) view.findViewById(R.id.facebookPostUserImage);
-                holder.postImage = (NetworkImageView) view.findViewById(R.id.facebookPostPostImage);
-                holder.userName = (TextView) view.findViewById(R.id.facebookPostUserName);
-                holder.date = (TextView) view.findViewById(R.id.facebookPostDate);
-                holder.message = (TextView) view.findViewById(R.id.facebookPostStory);
-                holder.likes = (TextView) view.findViewById(R.id.facebookPostLikes);
-                holder.comments = (TextView) view.findViewById(R.id.facebookPostComments);
+                holder.userImage = view.findViewById(R.id.facebookPostUserImage);
+                holder.postImage = view.findViewById(R.id.facebookPostPostImage);
+                holder.userName = view.findViewById(R.id.facebookPostUserName);
+                holder.date = view.findViewById(R.id.facebookPostDate);
+                holder.message = view.findViewById(R.id.facebookPostStory);
+                holder.likes = view.findViewById(R.id.facebookPostLikes);
+                holder.comments = view.findViewById(R.id.facebookPostComments);
 
-                int foregroundColor = feature._colors._foreground;
-                button.setColorFilter(feature._logoColor, PorterDuff.Mode.MULTIPLY);
+                int foregroundColor = _feature._colors._foreground;
+                button.setColorFilter(_feature._logoColor, PorterDuff.Mode.MULTIPLY);
                 holder.userName.setTextColor(foregroundColor);
                 holder.date.setTextColor(foregroundColor);
                 holder.message.setTextColor(foregroundColor);
@@ -634,8 +630,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
 
         @Override
         public boolean canChildScrollUp() {
-            ListFragment fragment = FacebookPostListFragment.this;
-            View listView = fragment.getListView();
+            View listView = getListView();
             return listView.getVisibility() == View.VISIBLE && listView.canScrollVertically(-1);
         }
     }

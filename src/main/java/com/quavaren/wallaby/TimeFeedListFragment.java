@@ -33,7 +33,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -54,7 +53,6 @@ import com.jacobsmedia.util.RichTextUtils;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.sagacom.themountain1059.R;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,9 +98,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         setListAdapter(_adapter);
         String emptyString = getString(R.string.feature_feed_empty);
         SpannableString empty = RichTextUtils.stringWithColor(_feature._colors._foreground, emptyString);
-        TextView mEmpty = _emptyText;
-        if (mEmpty != null) {
-            mEmpty.setText(empty);
+        if (_emptyText != null) {
+            _emptyText.setText(empty);
         }
 
         // The initial load shows the progress view.
@@ -150,8 +147,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     update(false);
                 }
             } else {
-                TimeItem state = (TimeItem) v.getTag();
-                _favoriteManager.addFavorite(state);
+                TimeItem item = (TimeItem) v.getTag();
+                _favoriteManager.addFavorite(item);
                 v.setSelected(true);
             }
 
@@ -384,8 +381,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             // deliver to onResponse anyway.
             if (_feedRequest == null || _feedRequest.hasHadResponseDelivered()) {
                 _feedRequest = _feature.getFeedRequest(this, this);
-                RequestQueue rq = _volleyProvider.getRequestQueue();
-                rq.add(_feedRequest);
+                _volleyProvider.getRequestQueue().add(_feedRequest);
             }
 
         } else if (_favoritesButton.isSelected()) {
@@ -394,14 +390,13 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                 _feedRequest.cancel();
                 _feedRequest = null;
             }
-            FavoriteManager manager = _favoriteManager;
             ArrayList<TimeItem> favorites;
             // favorites stays null when the manager holds no time favorites, and onResponse then
             // leaves the list empty.
-            if (!manager._isTimeFavorites) {
+            if (!_favoriteManager._isTimeFavorites) {
                 favorites = null;
             } else {
-                favorites = new ArrayList<>(manager._timeFavorites.values());
+                favorites = new ArrayList<>(_favoriteManager._timeFavorites.values());
                 Collections.sort(favorites);
             }
             onResponse(favorites);
@@ -414,16 +409,15 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             Collections.sort(response, Collections.reverseOrder());
         }
 
-        TimeFeedAdapter adapter = _adapter;
-        adapter.clear();
-        adapter._headers.clear();
+        _adapter.clear();
+        _adapter._headers.clear();
 
         if (response != null) {
             int show = 0;
             Date now = new Date();
             Date stop = null;
 
-            if (adapter._showDayHeaders) {
+            if (_adapter._showDayHeaders) {
                 String currentDay = "";
                 String day;
                 int index = 0;
@@ -435,12 +429,12 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                 // two items on one day and one on the next give header 0, rows 1 and 2, header 3,
                 // row 4.
                 for (TimeItem item : response) {
-                    day = adapter._dayHeaderFormat.format(item._startTime);
+                    day = _adapter._dayHeaderFormat.format(item._startTime);
                     if (!currentDay.equals(day)) {
                         // The post-increment gives this header the old offset, then shifts this
                         // item and every later row down by one.
-                        adapter._headers.add(index + offset++);
-                        adapter.add(item);
+                        _adapter._headers.add(index + offset++);
+                        _adapter.add(item);
                         currentDay = day;
                     }
 
@@ -452,7 +446,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     stop = item._stopTime;
                     index++;
 
-                    adapter.add(item);
+                    _adapter.add(item);
                 }
 
             } else if (!_didShowNow) {
@@ -465,11 +459,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     stop = item._stopTime;
                     index++;
 
-                    adapter.add(item);
+                    _adapter.add(item);
                 }
 
             } else {
-                adapter.addAll(response);
+                _adapter.addAll(response);
             }
 
 
@@ -628,13 +622,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
 
-            boolean showDays = _showDayHeaders;
-            LayoutInflater inflater = _inflater;
-
-            if (showDays && getItemViewType(position) == 1) {
+            if (_showDayHeaders && getItemViewType(position) == 1) {
                 TextView headerView;
                 if (convertView == null) {
-                    headerView = (TextView) inflater.inflate(R.layout.time_header_list_item,
+                    headerView = (TextView) _inflater.inflate(R.layout.time_header_list_item,
                             parent, false);
                     headerView.setTextColor(_feature._colors._foreground);
                 } else {
@@ -649,9 +640,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
             } else {
                 if (convertView == null) {
-                    convertView = inflater.inflate(_layoutResourceId, parent, false);
+                    convertView = _inflater.inflate(_layoutResourceId, parent, false);
                 }
-                TimeFeed feature = _feature;
 
                 Holder holder;
                 // The instanceof check tells an item view that is already set up from a fresh one.
@@ -678,7 +668,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     ColorableImageButton shareButton = convertView.findViewById(R.id.timeItemShareButton);
                     holder.shareButton = shareButton;
 
-                    FeatureColors colors = feature._colors;
+                    FeatureColors colors = _feature._colors;
 
                     if (title != null) {
                         title.setTextColor(colors._foreground);
@@ -691,17 +681,17 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     }
 
                     if (image != null) {
-                        image.setScaleType(feature._isImageScaleFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+                        image.setScaleType(_feature._isImageScaleFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
                         // Non-square images take the fixed rect width from resources, while square
                         // images keep the layout's width.
-                        if (!feature._isImageSquare) {
+                        if (!_feature._isImageSquare) {
                             ViewGroup.LayoutParams rect = image.getLayoutParams();
                             rect.width = _rectImageWidth;
                             image.setLayoutParams(rect);
                         }
                     }
 
-                    if (feature._hasFavorite) {
+                    if (_feature._hasFavorite) {
                         favoriteButton.setColors(colors);
                         favoriteButton.setOnClickListener(TimeFeedListFragment.this);
                     } else {
@@ -713,7 +703,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     favoriteButton.setFocusable(false);
                     favoriteButton.setFocusableInTouchMode(false);
 
-                    if (feature._hasShare) {
+                    if (_feature._hasShare) {
                         shareButton.setColors(colors);
                         shareButton.setOnClickListener(TimeFeedListFragment.this);
                     } else {
@@ -751,31 +741,27 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     }
 
                     if (holder.date != null) {
-                        DateFormat day = _dayFormat;
-                        DateFormat startDateFormat = _startTimeFormat;
-                        DateFormat stopDateFormat = _stopTimeFormat;
                         Date stopDate = item._stopTime;
                         Date startDate = item._startTime;
 
                         // The argument count must match the template chosen in the constructor.
-                        if (day != null) {
-                            String template = _dateStringFormat;
-                            if (stopDateFormat != null) {
-                                String dateString = String.format(Locale.US, template, day.format(startDate),
-                                        startDateFormat.format(startDate),
-                                        stopDateFormat.format(stopDate));
+                        if (_dayFormat != null) {
+                            if (_stopTimeFormat != null) {
+                                String dateString = String.format(Locale.US, _dateStringFormat, _dayFormat.format(startDate),
+                                        _startTimeFormat.format(startDate),
+                                        _stopTimeFormat.format(stopDate));
                                 holder.date.setText(dateString);
                             } else {
-                                String dateString = String.format(Locale.US, template, day.format(startDate),
-                                        startDateFormat.format(startDate));
+                                String dateString = String.format(Locale.US, _dateStringFormat, _dayFormat.format(startDate),
+                                        _startTimeFormat.format(startDate));
                                 holder.date.setText(dateString);
                             }
                         } else {
-                            if (stopDateFormat != null) {
+                            if (_stopTimeFormat != null) {
                                 holder.date.setText(String.format(Locale.US, _dateStringFormat,
-                                        startDateFormat.format(startDate), stopDateFormat.format(stopDate)));
+                                        _startTimeFormat.format(startDate), _stopTimeFormat.format(stopDate)));
                             } else {
-                                holder.date.setText(startDateFormat.format(startDate));
+                                holder.date.setText(_startTimeFormat.format(startDate));
                             }
                         }
                     }
