@@ -134,10 +134,9 @@ public class RecordAudioFragment extends Fragment
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        String name = context.getPackageName();
         // getUriForFile in onSendClick needs this authority to match the app's FileProvider. A
         // mismatch throws IllegalArgumentException, which onSendClick catches and logs.
-        _contentAuthority = name + ".fileprovider";
+        _contentAuthority = context.getPackageName() + ".fileprovider";
 
         // Created here because onActivityCreated already queries it for the currently playing
         // stream.
@@ -169,7 +168,6 @@ public class RecordAudioFragment extends Fragment
             RecyclerItemTouchHelper helper = new RecyclerItemTouchHelper(getContext()) {
                 @Override
                 public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder) {
-                    RecordAudioAdapter adapter = RecordAudioFragment.this.adapter;
                     int index = viewHolder.getBindingAdapterPosition();
                     RecordAudioFile file = adapter.items.remove(index);
                     deleteRecordedFile(file);
@@ -223,7 +221,7 @@ public class RecordAudioFragment extends Fragment
         Bundle args = getArguments();
         // Without the feature argument nothing can be styled or recorded, so the fragment fails at
         // once.
-        _feature = args != null ? (RecordAudio) args.getParcelable("com.quavaren.wallaby.feature") : null;
+        _feature = args != null ? args.getParcelable("com.quavaren.wallaby.feature") : null;
         if (_feature == null) {
             throw new RuntimeException("Missing data");
         }
@@ -325,7 +323,6 @@ public class RecordAudioFragment extends Fragment
 
     @Override
     public void onLoadFinished(@NonNull Loader<List<RecordAudioFile>> loader, List<RecordAudioFile> data) {
-        RecordAudioAdapter adapter = RecordAudioFragment.this.adapter;
         // items is null until the first load. Later loads refill the same list instead of
         // replacing it.
         if (adapter.items != null) {
@@ -341,7 +338,6 @@ public class RecordAudioFragment extends Fragment
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<RecordAudioFile>> loader) {
-        RecordAudioAdapter adapter = RecordAudioFragment.this.adapter;
         // The list is emptied, not nulled, so getItemCount falls to 0.
         if (adapter.items != null) {
             adapter.items.clear();
@@ -374,8 +370,7 @@ public class RecordAudioFragment extends Fragment
         if (_wasPermissionDenied) {
             _wasPermissionDenied = false;
             if (getContext() != null) {
-                String packageName = getContext().getPackageName();
-                Uri uri = Uri.parse("package:" + packageName);
+                Uri uri = Uri.parse("package:" + getContext().getPackageName());
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -446,9 +441,8 @@ public class RecordAudioFragment extends Fragment
         audioManager.stop();
         _isPlaying = false;
 
-        File patheFile = new File(_filePath);
         // The return value is ignored, since it is also false when the directory already exists.
-        patheFile.mkdirs();
+        new File(_filePath).mkdirs();
 
         String fileName = FILE_DATE_FORMAT.format(new Date());
         // The name is the 15-character timestamp plus ".m4a". Two recordings started within the
@@ -528,16 +522,14 @@ public class RecordAudioFragment extends Fragment
         if (urlOrFile.startsWith("http")) {
             uri = Uri.parse(urlOrFile);
         } else {
-            File file = new File(urlOrFile);
-            uri = Uri.fromFile(file);
+            uri = Uri.fromFile(new File(urlOrFile));
         }
         audioManager.playFile(uri, "Recorded Audio", null);
         _isPlaying = true;
     }
 
     private void deleteRecordedFile(@NonNull RecordAudioFile recordedFile) {
-        File file = recordedFile.filePath;
-        file.delete();
+        recordedFile.filePath.delete();
     }
 
     public class RecordAudioAdapter extends RecyclerView.Adapter<RecordAudioHolder> {
@@ -545,29 +537,24 @@ public class RecordAudioFragment extends Fragment
         public final RecordAudioListener listener = new RecordAudioListener() {
             @Override
             public void onPreviewClick(View view, int index) {
-                RecordAudioAdapter adapter = RecordAudioAdapter.this;
-                RecordAudioFragment container = RecordAudioFragment.this;
                 // The selected state comes from onBindViewHolder marking the playing file. A
                 // selected button stops playback, otherwise this file starts playing.
                 boolean isSelected = view.isSelected();
-                RecordAudioFile recordedFile = adapter.items.get(index);
+                RecordAudioFile recordedFile = items.get(index);
                 if (isSelected) {
-                    if (container._isPlaying) {
-                        container.audioManager.stop();
-                        container._isPlaying = false;
+                    if (_isPlaying) {
+                        audioManager.stop();
+                        _isPlaying = false;
                     }
                 } else {
-                    String filePath = recordedFile.filePath.getPath();
-                    container.startPlaying(filePath);
+                    startPlaying(recordedFile.filePath.getPath());
                 }
             }
 
             @Override
             public void onSendClick(int index) {
-                RecordAudioAdapter adapter = RecordAudioAdapter.this;
-                RecordAudioFragment container = RecordAudioFragment.this;
-                RecordAudioFile recordedFile = adapter.items.get(index);
-                if (container.getContext() == null) {
+                RecordAudioFile recordedFile = items.get(index);
+                if (getContext() == null) {
                     Log.w(TAG, "Unable to get attachment URI: context is null");
                     return;
                 }
@@ -576,7 +563,7 @@ public class RecordAudioFragment extends Fragment
                 try {
                     // Recordings are shared through a content URI, not a file path. A file outside
                     // the provider's configured paths throws here.
-                    attachmentUri = FileProvider.getUriForFile(container.getContext(), container._contentAuthority, recordedFile.filePath);
+                    attachmentUri = FileProvider.getUriForFile(getContext(), _contentAuthority, recordedFile.filePath);
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Unable to get attachment URI: " + e.getMessage(), e);
                     return;
@@ -585,21 +572,21 @@ public class RecordAudioFragment extends Fragment
 
                 Intent intent = new Intent(Intent.ACTION_SEND)
                         .setType("audio/mp4");
-                if (!TextUtils.isEmpty(container._feature.getEmailMessage())) {
-                    intent.putExtra(Intent.EXTRA_TEXT, container._feature.getEmailMessage());
+                if (!TextUtils.isEmpty(_feature.getEmailMessage())) {
+                    intent.putExtra(Intent.EXTRA_TEXT, _feature.getEmailMessage());
                 }
-                if (!TextUtils.isEmpty(container._feature.getEmailSubject())) {
-                    intent.putExtra(Intent.EXTRA_SUBJECT, container._feature.getEmailSubject());
+                if (!TextUtils.isEmpty(_feature.getEmailSubject())) {
+                    intent.putExtra(Intent.EXTRA_SUBJECT, _feature.getEmailSubject());
                 }
-                if (!TextUtils.isEmpty(container._feature.getEmailAddress())) {
-                    String sendTo = container._feature.getEmailAddress();
+                if (!TextUtils.isEmpty(_feature.getEmailAddress())) {
+                    String sendTo = _feature.getEmailAddress();
                     // Split on commas with no trimming: "A, B" gives "A" and " B", the space kept.
                     intent.putExtra(Intent.EXTRA_EMAIL, sendTo.split(","));
                 }
                 intent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                 // Lets the chosen app read the content URI without needing storage access.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                container.startActivity(Intent.createChooser(intent, container.getString(R.string.feature_send_email_choose)));
+                startActivity(Intent.createChooser(intent, getString(R.string.feature_send_email_choose)));
             }
         };
 
@@ -613,11 +600,10 @@ public class RecordAudioFragment extends Fragment
         @NonNull
         @Override
         public RecordAudioHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            RecordAudioFragment fragment = RecordAudioFragment.this;
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.record_audio_list_item, parent, false);
-            return new RecordAudioHolder(view, fragment.highlightColor,
-                    fragment._feature.getSettingStateListDrawable(),
-                    fragment.buttonColorStateList, fragment.buttonTextColor, listener);
+            return new RecordAudioHolder(view, highlightColor,
+                    _feature.getSettingStateListDrawable(),
+                    buttonColorStateList, buttonTextColor, listener);
         }
 
         @Override
@@ -625,12 +611,11 @@ public class RecordAudioFragment extends Fragment
             RecordAudioFile audioFile = items.get(position);
             // Numbers follow list position, newest being 1, so labels shift after deletions and
             // new recordings.
-            String nameFormat = RecordAudioFragment.this.getString(R.string.feature_record_audio_item_name_format, position + 1);
-            holder.name.setText(nameFormat);
-            String durationFormat = RecordAudioFragment.this.getString(R.string.feature_record_audio_item_duration_format, audioFile.duration);
-            holder.duration.setText(durationFormat);
-            String date = dateFormat.format(audioFile.date);
-            holder.date.setText(date);
+            String name = RecordAudioFragment.this.getString(R.string.feature_record_audio_item_name_format, position + 1);
+            holder.name.setText(name);
+            String duration = RecordAudioFragment.this.getString(R.string.feature_record_audio_item_duration_format, audioFile.duration);
+            holder.duration.setText(duration);
+            holder.date.setText(dateFormat.format(audioFile.date));
             // Matches the absolute path against the playing file: URI's path set in setPlayingUri.
             boolean isSelected = playingFile != null && playingFile.equals(audioFile.filePath.getAbsolutePath());
             holder.previewButton.setSelected(isSelected);
@@ -771,8 +756,7 @@ public class RecordAudioFragment extends Fragment
                     mediaPlayer.release();
                 }
                 if (duration > 0) {
-                    RecordAudioFile audioFile = new RecordAudioFile(file, duration, date);
-                    data.add(audioFile);
+                    data.add(new RecordAudioFile(file, duration, date));
                 } else {
                     file.delete();
                 }

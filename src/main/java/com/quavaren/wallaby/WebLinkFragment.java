@@ -117,7 +117,7 @@ public class WebLinkFragment extends Fragment {
         return fragment;
     }
 
-    public com.quavaren.wallaby.util.AudioManager audioManager;
+    public AudioManager audioManager;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -126,7 +126,7 @@ public class WebLinkFragment extends Fragment {
         // Applies a pause that was requested before the audio service was bound. If it is still
         // not connected when this runs, the flag is set again so the pause waits for the next
         // connection.
-        audioManager = new com.quavaren.wallaby.util.AudioManager(context, this) {
+        audioManager = new AudioManager(context, this) {
             @Override
             public void onConnected() {
                 if (!_pauseOnBind) return;
