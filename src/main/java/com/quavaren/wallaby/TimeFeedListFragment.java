@@ -343,10 +343,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     public void onStop() {
         super.onStop();
 
-        // Cancelling stops Volley from delivering the response to a stopped fragment.
+        // Cancelling stops Volley from delivering the response to a stopped fragment. Volley marks
+        // a response delivered before it reaches onResponse, so a request still set here had not.
         if (_feedRequest != null) {
             _feedRequest.cancel();
-            _reloadOnStart = !_feedRequest.hasHadResponseDelivered();
+            _reloadOnStart = true;
             _feedRequest = null;
         }
 
@@ -405,6 +406,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
     @Override
     public void onResponse(List<TimeItem> response) {
+        _feedRequest = null;
         if (_isInScroller) {
             Collections.sort(response, Collections.reverseOrder());
         }

@@ -165,8 +165,13 @@ public class ScheduleTest {
         row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
         row(schedule, 1).findViewById(R.id.timeItemFavoriteButton).performClick();
         assertEquals(0, schedule._adapter.getCount());
-        // The app goes to the background and back before the list has loaded.
+        // The app goes to the background and back after Volley has the response but before the
+        // list has it.
         schedule._allButton.performClick();
+        Request<?> load = schedule._feedRequest;
+        while (!load.hasHadResponseDelivered()) {
+            Thread.sleep(20);
+        }
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
         loaded(schedule);
